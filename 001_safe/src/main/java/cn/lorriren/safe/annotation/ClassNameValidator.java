@@ -1,0 +1,56 @@
+package cn.lorriren.safe.annotation;
+
+import java.lang.annotation.Annotation;
+
+import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
+
+/**
+ * Checks that a class name loads through this class's loader or, failing that, the system loader.
+ */
+public class ClassNameValidator implements ConstraintValidator<SafeClass, String> {
+
+    private boolean allowNull;
+
+    private String message;
+
+
+    public void configure(SafeClass safeClass) {
+        this.allowNull = safeClass.allowNull();
+        this.message = safeClass.message();
+    }
+
+    public boolean classExists(final String className, final ConstraintValidatorContext context) {
+
+        // Empty passes only when allowNull is set; otherwise loading the empty name fails and
+        // gives the violation.
+        if ((null == className || className.length() == 0) && this.allowNull) {
+            return true;
+        }
+        // 不允许空值时，空值同样按类名校验
+        try {
+            getClass().getClassLoader().loadClass(className);
+        } catch (ClassNotFoundException e) {
+            try {
+                // The system loader is the second try, for classes this loader cannot see.
+                ClassLoader.getSystemClassLoader().loadClass(className);
+            } catch (ClassNotFoundException e1) {
+                context.disableDefaultConstraintViolation();
+                context.buildConstraintViolationWithTemplate(this.message)
+                        .addConstraintViolation();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isValid(Object object, ConstraintValidatorContext context) {
+        return classExists((String) object,context);
+    }
+
+    @Override
+    public void initialize(Annotation annotation) {
+        configure((SafeClass) annotation);
+    }
+}

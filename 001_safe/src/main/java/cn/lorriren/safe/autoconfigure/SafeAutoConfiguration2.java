@@ -1,0 +1,109 @@
+package cn.lorriren.safe.autoconfigure;
+
+import cn.lorriren.safe.autoconfigure.jdbc.AbstractApplicationHomeUtil;
+import cn.lorriren.safe.autoconfigure.jdbc.AbstractBinderUtil;
+import cn.lorriren.safe.autoconfigure.jdbc.ConfigCache;
+import cn.lorriren.safe.autoconfigure.jdbc.ConfigRefresher;
+import cn.lorriren.safe.autoconfigure.jdbc.SafeConfigController;
+import cn.lorriren.safe.autoconfigure.jdbc.SafeConfigRepository;
+import cn.lorriren.safe.autoconfigure.jdbc.SafePropertyHelper;
+
+import javax.servlet.MultipartConfigElement;
+import javax.sql.DataSource;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.scheduling.annotation.SchedulingConfiguration;
+
+/**
+ * Active only when acloud.safe.enabled is true. If the property is missing, none of these beans
+ * exist. SchedulingConfiguration is imported, which enables scheduled methods.
+ */
+@Configuration
+@Import(SchedulingConfiguration.class)
+@ConditionalOnProperty(prefix = "acloud.safe", name = "enabled", matchIfMissing = false)
+public class SafeAutoConfiguration2 {
+
+    //-----------------------------------datasource-------------------------------------------
+
+    @Bean
+    @ConditionalOnBean(value = DataSource.class)
+    @ConditionalOnProperty(name = "acloud.safe.datasource.enabled", havingValue = "true", matchIfMissing = false)
+    SafeConfigRepository safeConfigDaoOnBean(DataSource dataSource) {
+        return new SafeConfigRepository(dataSource);
+    }
+
+    /**
+     * Without an application DataSource, a repository is built from the settings once
+     * acloud.safe.datasource.url is set.
+     */
+    @Bean
+    @ConditionalOnMissingBean(value = DataSource.class)
+    @ConditionalOnProperty(prefix = "acloud.safe.datasource", name = "url", matchIfMissing = false)
+    SafeConfigRepository safeConfigDaoOnMissingBean(SafeProperties safeProperties) {
+        return new SafeConfigRepository(safeProperties.getDatasource());
+    }
+
+    /**
+     * Has the same conditions as the bean above, so both are created together and
+     * SafeConfigRepository has two candidates.
+     */
+    @Bean
+    @ConditionalOnMissingBean(value = DataSource.class)
+    @ConditionalOnProperty(prefix = "acloud.safe.datasource", name = "url", matchIfMissing = false)
+    SafeConfigRepository safeConfigDao(AbstractApplicationHomeUtil applicationHomeUtil) {
+        return new SafeConfigRepository(applicationHomeUtil);
+    }
+
+
+    /**
+     * Without a repository, the controller works only on the in-memory properties. The two
+     * controller variants exclude each other by the repository's presence.
+     */
+    @Bean
+    @ConditionalOnMissingBean(value = SafeConfigRepository.class)
+    public SafeConfigController safeConfigControllerOnMissingBean(SafeProperties safeProperties, AbstractBinderUtil binderUtil) {
+        return new SafeConfigController(safeProperties, binderUtil);
+    }
+
+    @Bean
+    @ConditionalOnBean(SafeConfigRepository.class)
+    public SafeConfigController safeConfigControllerOnBean(SafeProperties safeProperties, AbstractBinderUtil binderUtil, SafeConfigRepository safeConfigDao) {
+        return new SafeConfigController(safeProperties, binderUtil, safeConfigDao);
+    }
+
+
+    @Bean
+    public SafePropertyHelper safeConfigUtils() {
+        return new SafePropertyHelper();
+    }
+
+    /**
+     * The cache and refresher need both a repository and acloud.safe.datasource.enabled set. Only
+     * the property's presence is tested, not its value, so "false" also matches.
+     */
+    @Bean
+    @ConditionalOnBean(SafeConfigRepository.class)
+    @ConditionalOnProperty(prefix = "acloud.safe.datasource", name = "enabled", matchIfMissing = false)
+    public ConfigCache safeConfigService(ConfigurableEnvironment environment,
+                                         MultipartConfigElement multipartConfigElement,
+                                         SafeProperties safeProperties,
+                                         SafePropertyHelper safeConfigUtils,
+                                         AbstractBinderUtil binderUtil,
+                                         SafeConfigRepository safeConfigDao) {
+        // Needs a MultipartConfigElement bean. Without one, the cache cannot be created.
+        return new ConfigCache(multipartConfigElement, environment, safeProperties, safeConfigUtils, binderUtil, safeConfigDao);
+    }
+
+    @Bean
+    @ConditionalOnBean(SafeConfigRepository.class)
+    @ConditionalOnProperty(prefix = "acloud.safe.datasource", name = "enabled", matchIfMissing = false)
+    public ConfigRefresher safeConfigRefresh(SafeProperties safeProperties, ConfigCache safeConfigService, SafeConfigRepository safeConfigDao) {
+        return new ConfigRefresher(safeProperties, safeConfigService, safeConfigDao);
+    }
+}

@@ -1,0 +1,112 @@
+package cn.lorriren.safe.support.http.crypto.RequestDecryptors;
+
+import cn.lorriren.safe.CachedServletInputStream;
+import cn.lorriren.safe.PolicyEntry;
+import cn.lorriren.safe.SafeRequestStrategy;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpOutputMessage;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.support.AllEncompassingFormHttpMessageConverter;
+import org.springframework.security.crypto.encrypt.TextEncryptor;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+public class FormRequestDecryptor extends BaseRequestDecryptor {
+
+	/**
+	 * Form field that carries the whole ciphertext; the request is handled only when it is present
+	 * and not blank.
+	 */
+	private static final String FORM_DATA_PARAM = "form_attr_crypto_data";
+	
+	private AllEncompassingFormHttpMessageConverter formConverter;
+
+	public FormRequestDecryptor(TextEncryptor textEncryptor, SafeRequestStrategy safeRequestStrategy, 
+					AllEncompassingFormHttpMessageConverter formConverter) {
+		super(textEncryptor, safeRequestStrategy);
+
+		this.formConverter = formConverter;
+	}
+
+	@Override
+	public boolean support(HttpServletRequest request) {
+
+		return HttpMethod.resolve(request.getMethod()).matches(HttpMethod.POST.name())
+						&& isFormContentType(request.getContentType())
+						&& StringUtils.isNotBlank(request.getParameter(FORM_DATA_PARAM));
+	}
+	
+	/**
+	 * Accepts both urlencoded and multipart forms; a null content type makes parseMediaType throw.
+	 */
+	protected boolean isFormContentType(String contentType) {
+		
+		return MediaType.parseMediaType(contentType).includes(MediaType.APPLICATION_FORM_URLENCODED) ||
+		    MediaType.parseMediaType(contentType).includes(MediaType.MULTIPART_FORM_DATA);
+	}
+
+	@Override
+	public void doDecrypt(HttpServletRequest request) throws IOException {
+		if(super.support(request)) {
+			super.doDecrypt(request);
+		}
+
+		// 取得加密的请求参数；
+		String data = request.getParameter(FORM_DATA_PARAM);
+		// 解密；
+		data = decrypt(data);
+		// 解析；
+		MultiValueMap<String, ?> origParams = parseParams(data);
+		// 重新打包成Form；
+	    HttpOutputMessage outputMessage = new BufferingOutputMessage();
+	    // Writes using the original content type so the rebuilt body keeps the client's form
+	    // encoding.
+	    getFormConverter().write(origParams, MediaType.parseMediaType(request.getContentType()), outputMessage);
+	    // This cast works only because BufferingOutputMessage always returns its
+	    // ByteArrayOutputStream.
+	    byte[] content = ((ByteArrayOutputStream)outputMessage.getBody()).toByteArray();
+	    
+	    // 保存解密后的流；
+	    PolicyEntry streamHolder = new PolicyEntry(new CachedServletInputStream(new ByteArrayInputStream(content)), 
+	    				content.length == 0 ? -1L : content.length);
+	    super.getSafeRequestStrategy().setStreamHolder(request, streamHolder);
+	}
+	
+	protected MultiValueMap<String, ?> parseParams(String executedParams) {
+		
+		return new LinkedMultiValueMap<String, Object>();
+	}
+	
+	public AllEncompassingFormHttpMessageConverter getFormConverter() {
+		return formConverter;
+	}
+
+	/**
+	 * Collects the converter's output in memory; getHeaders returns null, so a converter that sets
+	 * headers would throw here.
+	 */
+	private static class BufferingOutputMessage implements HttpOutputMessage {
+
+	  private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	  
+	  @Override
+	  public OutputStream getBody() throws IOException {
+	    return buffer;
+	  }
+
+	  @Override
+	  public HttpHeaders getHeaders() {
+	    return null;
+	  }
+	}
+}
