@@ -165,8 +165,8 @@ public class SafeErrorResponse extends BufferedResponseWrapper {
                         request.getContentLength(),
                         request.getMethod(),
                         RequestUtils.getClientIp(request),
-                        RequestUtils.getUserAgent(request),
-                        RequestUtils.getReferer(request),
+                        RequestUtils.getHeaders(request),
+                        RequestUtils.getAttributes(request),
                         auditCode,
                         String.format("访问资源%s时发生%d异常", request.getRequestURI(), code), null);
             }
@@ -187,8 +187,8 @@ public class SafeErrorResponse extends BufferedResponseWrapper {
                         request.getContentLength(),
                         request.getMethod(),
                         RequestUtils.getClientIp(request),
-                        RequestUtils.getUserAgent(request),
-                        RequestUtils.getReferer(request),
+                        RequestUtils.getHeaders(request),
+                        RequestUtils.getAttributes(request),
                         50000 + code,
                         String.format("访问资源%s时发生%d异常", request.getRequestURI(), code), null);
             }
@@ -222,8 +222,8 @@ public class SafeErrorResponse extends BufferedResponseWrapper {
                     cookie.setHttpOnly(true);
                 }
                 // A configured max age of -1 leaves the cookie's own max age unchanged.
-                if (headerProperties.getCookie().getMaxAge() != -1) {
-                    cookie.setMaxAge(headerProperties.getCookie().getMaxAge());
+                if (headerProperties.getCookie().getTimeout() != -1) {
+                    cookie.setMaxAge(headerProperties.getCookie().getTimeout());
                 }
             }
         }
@@ -238,25 +238,25 @@ public class SafeErrorResponse extends BufferedResponseWrapper {
         String name = cookie.getName();
         String value = cookie.getValue();
         String msg = null;
-        if (cookieCount > headerProperties.getCookie().getMaxCount()) {
+        if (cookieCount > headerProperties.getCookie().getMaxCookieCount()) {
             msg = String.format("Cookie条目不允许超过%d条。",
-                    headerProperties.getCookie().getMaxCount());
+                    headerProperties.getCookie().getMaxCookieCount());
         }
-        if (StringUtils.length(name) > headerProperties.getCookie().getMaxNameLength()) {
+        if (StringUtils.length(name) > headerProperties.getCookie().getMaxCookieNameLength()) {
             msg = String.format("Cookie名称（%s）的长度不允许超过%d。",
                     name,
-                    headerProperties.getCookie().getMaxNameLength());
+                    headerProperties.getCookie().getMaxCookieNameLength());
         }
-        if (UrlPatternMatcher.matchAnyRegex(headerProperties.getCookie().getNamePatterns(), name)) {
+        if (!UrlPatternMatcher.matchRegex(headerProperties.getCookie().getCookieNamePattern(), name)) {
             msg = String.format("Cookie名称（%s）不允许。", name);
         }
-        if (StringUtils.length(value) > headerProperties.getCookie().getMaxValueLength()) {
+        if (StringUtils.length(value) > headerProperties.getCookie().getMaxCookieValueLength()) {
             msg = String.format("Cookie名称（%s）的值（%s）长度不允许超过%d。",
                     name,
                     value,
-                    headerProperties.getCookie().getMaxValueLength());
+                    headerProperties.getCookie().getMaxCookieValueLength());
         }
-        if (UrlPatternMatcher.matchAnyRegex(headerProperties.getCookie().getValuePatterns(), value)) {
+        if (StringUtils.isNotBlank(value) && !UrlPatternMatcher.matchRegex(headerProperties.getCookie().getCookieValuePattern(), value)) {
             msg = String.format("Cookie名称（%s）的值（%s）不允许。",
                     name,
                     value);
@@ -265,7 +265,7 @@ public class SafeErrorResponse extends BufferedResponseWrapper {
         // example "a|b" rejects "A".
         if (StringUtils.equalsAnyIgnoreCase(
                 name,
-                StringUtils.split(headerProperties.getCookie().getKeywords(), "|"))) {
+                StringUtils.split(headerProperties.getCookie().getSensitiveKeywords(), "|"))) {
             msg = String.format("Cookie名称（%s）为关键字，不允许。", name);
         }
 

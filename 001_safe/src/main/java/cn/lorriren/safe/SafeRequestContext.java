@@ -9,7 +9,6 @@ import java.util.stream.Stream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang3.StringUtils;
 
 public class SafeRequestContext {
   private HttpServletRequest request;
@@ -34,10 +33,9 @@ public class SafeRequestContext {
    * True for the safeConf endpoint, anything under it, and /favicon.ico.
    */
   public boolean isSafeConfRequest() {
-    String contextPath =
-        StringUtils.equalsAny(request.getContextPath(), "/", "") ? "" : request.getContextPath();
+    // The matcher compares against the path within the application, without the context path.
     List<String> paths =
-        Stream.of(contextPath + "/safeConf", contextPath + "/safeConf" + "/**", "/favicon.ico")
+        Stream.of("/safeConf", "/safeConf" + "/**", "/favicon.ico")
             .collect(Collectors.toList());
     return requestMatcher.match(paths, request);
   }

@@ -1,6 +1,5 @@
 package cn.lorriren.safe.annotation;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -113,7 +112,7 @@ public class ArrayValidator implements ConstraintValidator<SafeArray, Object> {
     }
 
     @Override
-    public void initialize(Annotation annotation) {
-        configure((SafeArray) annotation);
+    public void initialize(SafeArray annotation) {
+        configure(annotation);
     }
 }

@@ -1,6 +1,5 @@
 package cn.lorriren.safe.annotation;
 
-import java.lang.annotation.Annotation;
 
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
@@ -45,12 +44,12 @@ public class ClassNameValidator implements ConstraintValidator<SafeClass, String
     }
 
     @Override
-    public boolean isValid(Object object, ConstraintValidatorContext context) {
-        return classExists((String) object,context);
+    public boolean isValid(String object, ConstraintValidatorContext context) {
+        return classExists(object,context);
     }
 
     @Override
-    public void initialize(Annotation annotation) {
-        configure((SafeClass) annotation);
+    public void initialize(SafeClass annotation) {
+        configure(annotation);
     }
 }

@@ -2,7 +2,6 @@ package cn.lorriren.safe.annotation;
 
 import cn.lorriren.safe.support.http.method.HttpMethodProperties.HttpMethod;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -109,7 +108,7 @@ public class HttpMethodValidator implements ConstraintValidator<SafeHttpMethod, 
     }
 
     @Override
-    public void initialize(Annotation annotation) {
-        configure((SafeHttpMethod) annotation);
+    public void initialize(SafeHttpMethod annotation) {
+        configure(annotation);
     }
 }

@@ -28,12 +28,12 @@ public class HttpRequestCustomerValidator implements ConstraintValidator<SafeHtt
         for (HttpRequestCustomerProperties r : list) {
             if (StringUtils.isBlank(r.getUri())) {
                 // A blank URI is only allowed when ragex yields no characters at all.
-                if (!CollectionHelper.toCharSet(r.getRagex()).isEmpty()) {
+                if (!CollectionHelper.distinctNonBlank(r.getRagex()).isEmpty()) {
                     b = false;
                     break;
                 }
             } else {
-                if (CollectionHelper.toCharSet(r.getRagex()).isEmpty()) {
+                if (CollectionHelper.distinctNonBlank(r.getRagex()).isEmpty()) {
                     b = false;
                     break;
                 }

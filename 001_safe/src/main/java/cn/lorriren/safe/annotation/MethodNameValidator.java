@@ -1,6 +1,5 @@
 package cn.lorriren.safe.annotation;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 
 import javax.validation.ConstraintValidator;
@@ -62,12 +61,12 @@ public class MethodNameValidator implements ConstraintValidator<SafeMethod, Stri
     }
 
     @Override
-    public boolean isValid(Object object, ConstraintValidatorContext context) {
-        return methodExists((String) object,context);
+    public boolean isValid(String object, ConstraintValidatorContext context) {
+        return methodExists(object,context);
     }
 
     @Override
-    public void initialize(Annotation annotation) {
-        configure((SafeMethod) annotation);
+    public void initialize(SafeMethod annotation) {
+        configure(annotation);
     }
 }

@@ -2,7 +2,6 @@ package cn.lorriren.safe.annotation;
 
 import cn.lorriren.safe.support.http.request.HttpRequestCustomerProperties;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +80,7 @@ public class NotNullValidator implements ConstraintValidator<SafeNotNull, Object
     }
 
     @Override
-    public void initialize(Annotation annotation) {
-        configure((SafeNotNull) annotation);
+    public void initialize(SafeNotNull annotation) {
+        configure(annotation);
     }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -97,7 +98,7 @@ public class AuditServiceDao {
         } catch (LinkageError e) {
             e.printStackTrace();
         }
-        simpleDataSource.setDriverClass(driverClass);
+        simpleDataSource.setDriverClass((Class<? extends Driver>) driverClass);
         // A separate unpooled data source reads metadata and creates the table before the pool is
         // built, so the pool only opens once the table exists.
         Map<String, String> databaseProduct = getDatabaseProduct(simpleDataSource);

@@ -1,6 +1,6 @@
 package cn.lorriren.safe.autoconfigure;
 
-import static cn.lorriren.safe.autoconfigure.AttackType.*;
+import static cn.lorriren.safe.autoconfigure.SafeErrorCode.*;
 
 import java.util.HashMap;
 import java.util.Map;

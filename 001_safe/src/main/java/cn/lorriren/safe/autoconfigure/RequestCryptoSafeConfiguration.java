@@ -7,7 +7,8 @@ import cn.lorriren.safe.config.SafeHandlersBuilder;
 import cn.lorriren.safe.config.SafeHandlersBuilderCustomizer;
 import cn.lorriren.safe.support.http.crypto.CryptoHandler;
 import cn.lorriren.safe.support.http.crypto.RequestDecryptor;
-import cn.lorriren.safe.support.http.crypto.RequestDecryptors;
+import cn.lorriren.safe.support.http.crypto.RequestDecryptors.FormRequestDecryptor;
+import cn.lorriren.safe.support.http.crypto.RequestDecryptors.JsonRequestDecryptor;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ class RequestCryptoSafeConfiguration {
                                                      MappingJackson2HttpMessageConverter jackson2HttpMessageConverter,
                                                      SafeRequestStrategy safeRequestStrategy) {
         
-        return new RequestDecryptors.JsonRequestDecryptor(textEncryptor, jackson2HttpMessageConverter, safeRequestStrategy);
+        return new JsonRequestDecryptor(textEncryptor, jackson2HttpMessageConverter, safeRequestStrategy);
     }
 
     /**
@@ -42,7 +43,7 @@ class RequestCryptoSafeConfiguration {
     public RequestDecryptor formSafeRequestDecryptor(TextEncryptor textEncryptor,
                                                      SafeRequestStrategy safeRequestStrategy,
                                                      AllEncompassingFormHttpMessageConverter formHttpMessageConverter) {
-        return new RequestDecryptors.FormRequestDecryptor(textEncryptor,  safeRequestStrategy, formHttpMessageConverter);
+        return new FormRequestDecryptor(textEncryptor,  safeRequestStrategy, formHttpMessageConverter);
     }
 
     @Bean

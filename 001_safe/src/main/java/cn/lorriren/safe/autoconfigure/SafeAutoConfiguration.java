@@ -23,10 +23,13 @@ import cn.lorriren.safe.support.multipart.MultipartChecker;
 import java.util.List;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.MultipartAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -50,6 +53,7 @@ import org.springframework.web.util.UrlPathHelper;
         TamperProofConfiguration.class, ResponseHeaderSafeConfiguration.class,
         AuditAutoConfiguration.class, cn.lorriren.safe.autoconfigure.SafeSupportConfiguration.class
 })
+@AutoConfigureAfter({MultipartAutoConfiguration.class, DataSourceAutoConfiguration.class})
 @ConditionalOnProperty(prefix = "acloud.safe", name = "enabled", matchIfMissing = true)
 public class SafeAutoConfiguration {
 

@@ -11,9 +11,12 @@ import cn.lorriren.safe.autoconfigure.jdbc.SafePropertyHelper;
 import javax.servlet.MultipartConfigElement;
 import javax.sql.DataSource;
 
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.MultipartAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -26,6 +29,7 @@ import org.springframework.scheduling.annotation.SchedulingConfiguration;
  */
 @Configuration
 @Import(SchedulingConfiguration.class)
+@AutoConfigureAfter({MultipartAutoConfiguration.class, DataSourceAutoConfiguration.class})
 @ConditionalOnProperty(prefix = "acloud.safe", name = "enabled", matchIfMissing = false)
 public class SafeAutoConfiguration2 {
 

@@ -67,10 +67,10 @@ public class SafeFilter extends OncePerRequestFilter {
             exceptionHandler.handle(request, response, ex);
             return;
         }
-        // Trusted URIs go down the chain with the raw request and response, with no wrapping and
-        // no rewritten output.
+        // Trusted URIs go down the chain with the wrapped request and the raw response, with no
+        // rewritten output.
         if (isTrustedUri(request)) {
-            filterChain.doFilter(request, response);
+            filterChain.doFilter(context.getRequest(), response);
         } else {
             // The chain writes into this wrapper, and nothing reaches the client until
             // writeResponse copies it across.

@@ -6,7 +6,7 @@ import cn.lorriren.safe.SafeHandleReporter;
 import cn.lorriren.safe.SafeHandlerException;
 import cn.lorriren.safe.SafeRequestStrategy;
 import cn.lorriren.safe.annotation.PropertiesType;
-import cn.lorriren.safe.support.replay.ReplayParsers.CompositeReplayTokenParser;
+import cn.lorriren.safe.support.replay.impl.CompositeReplayTokenParser;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

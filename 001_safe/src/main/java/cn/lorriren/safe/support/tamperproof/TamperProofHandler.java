@@ -66,7 +66,7 @@ public class TamperProofHandler extends AbstractSafeHandler {
 	public boolean support(HttpServletRequest request) {
 		// Cheap checks run first; the dispatcher is consulted last, which also guarantees check2
 		// finds a checker.
-		return properties.isEnabled() && !match(properties.getTrustUri(), request)
+		return properties.isEnabled() && !getRequestMatcher().match(properties.getTrustUri(), request)
 				&& TamperProofUtils.isSupportedBrowser(request) && dispatcher.supports(request);
 	}
 

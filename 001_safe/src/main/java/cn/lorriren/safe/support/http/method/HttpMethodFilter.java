@@ -2,7 +2,7 @@ package cn.lorriren.safe.support.http.method;
 
 import cn.lorriren.safe.AbstractSafeHandler;
 import cn.lorriren.safe.HttpRequestMatcher;
-import cn.lorriren.safe.SafeException;
+import cn.lorriren.safe.SafeHandlerException;
 import cn.lorriren.safe.SafeHandleReporter;
 import cn.lorriren.safe.SafeRequestStrategy;
 import cn.lorriren.safe.annotation.PropertiesType;
@@ -46,10 +46,10 @@ public class HttpMethodFilter extends AbstractSafeHandler {
 
     /**
      * Check failures keep their message but get this handler attached; any other exception is
-     * replaced by a generic SafeException, and its cause is lost.
+     * replaced by a generic SafeHandlerException, and its cause is lost.
      */
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeException {
+    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (this.support(request)) {
             try {
                 this.logger.debug("请求方法检查器");
@@ -57,11 +57,11 @@ public class HttpMethodFilter extends AbstractSafeHandler {
                 this.logger.debug(this.properties.toString());
                 // Configuration is logged at debug level on every request before the check runs.
                 this.headerChecker.check(request);
-            } catch (SafeException e) {
+            } catch (SafeHandlerException e) {
                 e.setHandler(this);
                 throw e;
             } catch (Exception e) {
-                throw new SafeException(this, "METHOD处理器未知异常");
+                throw new SafeHandlerException(this, "METHOD处理器未知异常");
             }
         }
 

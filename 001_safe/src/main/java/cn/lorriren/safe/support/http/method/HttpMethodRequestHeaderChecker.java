@@ -1,6 +1,6 @@
 package cn.lorriren.safe.support.http.method;
 
-import cn.lorriren.safe.SafeException;
+import cn.lorriren.safe.SafeHandlerException;
 
 import java.util.List;
 import java.util.Optional;
@@ -25,12 +25,12 @@ public class HttpMethodRequestHeaderChecker implements HttpMethodHttpRequestHead
     }
 
     @Override
-    public void check(HttpServletRequest request) throws SafeException {
+    public void check(HttpServletRequest request) throws SafeHandlerException {
 
         // A blank method is rejected before the list is consulted.
         String method = request.getMethod();
         if (StringUtils.isBlank(method)) {
-            SafeException exception = new SafeException("METHOD不能为空");
+            SafeHandlerException exception = new SafeHandlerException("METHOD不能为空");
             logger.error(exception.getMessage());
             throw exception;
         }
@@ -39,7 +39,7 @@ public class HttpMethodRequestHeaderChecker implements HttpMethodHttpRequestHead
         // allowing everything.
         List<HttpMethodProperties.HttpMethod> allowed = properties.getAllowed();
         if (CollectionUtils.isEmpty(allowed)) {
-            SafeException exception = new SafeException("允许METHOD列表不能空");
+            SafeHandlerException exception = new SafeHandlerException("允许METHOD列表不能空");
             logger.error(exception.getMessage());
             throw exception;
         }
@@ -48,7 +48,7 @@ public class HttpMethodRequestHeaderChecker implements HttpMethodHttpRequestHead
             return StringUtils.equalsIgnoreCase(httpMethod.getValue(), method);
         }).findFirst();
         if (!optional.isPresent()) {
-            SafeException exception = new SafeException(String.format("METHOD（%s）不允许。", method));
+            SafeHandlerException exception = new SafeHandlerException(String.format("METHOD（%s）不允许。", method));
             logger.error(exception.getMessage());
             throw exception;
         }

@@ -1,7 +1,7 @@
 package cn.lorriren.safe.support.http.request;
 
 import cn.lorriren.safe.HttpRequestMatcher;
-import cn.lorriren.safe.SafeException;
+import cn.lorriren.safe.SafeHandlerException;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -41,5 +41,5 @@ public abstract class AbstractHttpRequestChecker implements HttpRequestChecker, 
         doCheck(request, httpRequestProperties, patterns);
     }
 
-    protected abstract void doCheck(HttpServletRequest request, HttpRequestProperties httpRequestProperties, List<Pattern> patterns)throws SafeException;
+    protected abstract void doCheck(HttpServletRequest request, HttpRequestProperties httpRequestProperties, List<Pattern> patterns)throws SafeHandlerException;
 }

@@ -1,7 +1,7 @@
 package cn.lorriren.safe.support.http.request;
 
 import cn.lorriren.safe.HttpRequestMatcher;
-import cn.lorriren.safe.SafeException;
+import cn.lorriren.safe.SafeHandlerException;
 import cn.lorriren.safe.util.UrlPatternMatcher;
 
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class HttpRequestCheckerDispatcher {
     /**
      * When no checker supports the request it is only logged as a warning and allowed through.
      */
-    public void checkRequest(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> ragex) throws SafeException {
+    public void checkRequest(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> ragex) throws SafeHandlerException {
         Optional<HttpRequestChecker> optional = findChecker(request);
         if (optional.isPresent()) {
             ((HttpRequestChecker) optional.get()).check(request, properties, ragex);

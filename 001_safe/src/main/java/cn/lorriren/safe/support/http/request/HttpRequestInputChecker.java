@@ -1,6 +1,6 @@
 package cn.lorriren.safe.support.http.request;
 
-import cn.lorriren.safe.SafeException;
+import cn.lorriren.safe.SafeHandlerException;
 import cn.lorriren.safe.util.UrlPatternMatcher;
 import cn.lorriren.safe.util.XssCanonicalizer;
 
@@ -33,7 +33,7 @@ public class HttpRequestInputChecker {
      * @param request
      * @param patterns 过滤正则列表
      */
-    public static void checkParameters(HttpServletRequest request, List<Pattern> patterns) throws SafeException {
+    public static void checkParameters(HttpServletRequest request, List<Pattern> patterns) throws SafeHandlerException {
         // Each name and value is tested both as received and after canonicalization, so encoded
         // input that only matches once decoded is still caught.
         Enumeration<String> names = request.getParameterNames();
@@ -44,12 +44,12 @@ public class HttpRequestInputChecker {
         while (names.hasMoreElements()) {
             String name = names.nextElement();
             if (UrlPatternMatcher.matchAnyPattern(patterns, name)) {
-                throw new SafeException(null, String.format("原始名称（%s）不允许。", name));
+                throw new SafeHandlerException(null, String.format("原始名称（%s）不允许。", name));
             }
 
             String nameSafe = XssCanonicalizer.canonicalize(name, false);
             if (UrlPatternMatcher.matchAnyPattern(patterns, nameSafe)) {
-                throw new SafeException(null, String.format("转码名称（%s）不允许。", nameSafe));
+                throw new SafeHandlerException(null, String.format("转码名称（%s）不允许。", nameSafe));
             }
 
             String[] values = request.getParameterValues(name);
@@ -58,7 +58,7 @@ public class HttpRequestInputChecker {
             if (values != null && values.length > 0) {
                 for (int i = 0; i < values.length; ++i) {
                     if (UrlPatternMatcher.matchAnyPattern(patterns, values[i])) {
-                        throw new SafeException(null, String.format("原始名称（%s）的原始值（%s）不允许。", name, values[i]));
+                        throw new SafeHandlerException(null, String.format("原始名称（%s）的原始值（%s）不允许。", name, values[i]));
                     }
                 }
 
@@ -67,7 +67,7 @@ public class HttpRequestInputChecker {
                 if (canonicalize != null && canonicalize.length > 0) {
                     for (int i = 0; i < canonicalize.length; ++i) {
                         if (UrlPatternMatcher.matchAnyPattern(patterns, canonicalize[i])) {
-                            throw new SafeException(null, String.format("名称（%s）的值（%s）不允许。", name, canonicalize[i]));
+                            throw new SafeHandlerException(null, String.format("名称（%s）的值（%s）不允许。", name, canonicalize[i]));
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public class HttpRequestInputChecker {
      * @param properties
      * @param patterns   过滤正则列表
      */
-    public static void checkHeaders(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) throws SafeException {
+    public static void checkHeaders(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) throws SafeHandlerException {
         // Does nothing unless header checking is enabled in the properties.
         if (!properties.isHeaderEnabled()) {
             return;
@@ -100,25 +100,25 @@ public class HttpRequestInputChecker {
             // with a null or empty list all headers are checked.
             if (properties.getTrustHeader() == null || properties.getTrustHeader().size() <= 0 || !properties.getTrustHeader().contains(name)) {
                 if (UrlPatternMatcher.matchAnyPattern(patterns, name)) {
-                    throw new SafeException(null, String.format("标头原始名称（%s）不允许。", name));
+                    throw new SafeHandlerException(null, String.format("标头原始名称（%s）不允许。", name));
                 }
 
                 String nameSafe = XssCanonicalizer.canonicalize(name, false);
                 if (UrlPatternMatcher.matchAnyPattern(patterns, nameSafe)) {
-                    throw new SafeException(null, String.format("标头转码名称（%s）不允许。", nameSafe));
+                    throw new SafeHandlerException(null, String.format("标头转码名称（%s）不允许。", nameSafe));
                 }
 
                 // Only the first value of a repeated header is read and checked.
                 String value = request.getHeader(name);
                 logger.debug(String.format("标头原始参数：%s=[%s]", name, StringUtils.join(new String[]{value}, ",")));
                 if (UrlPatternMatcher.matchAnyPattern(patterns, value)) {
-                    throw new SafeException(null, String.format("标头原始名称（%s）的原始值（%s）不允许。", name, value));
+                    throw new SafeHandlerException(null, String.format("标头原始名称（%s）的原始值（%s）不允许。", name, value));
                 }
 
                 String canonicalize = XssCanonicalizer.canonicalize(value, false);
                 logger.debug(String.format("标头参数转码：%s=[%s]", nameSafe, StringUtils.join(new String[]{canonicalize}, ",")));
                 if (UrlPatternMatcher.matchAnyPattern(patterns, canonicalize)) {
-                    throw new SafeException(null, String.format("标头名称（%s）的值（%s）不允许。", name, canonicalize));
+                    throw new SafeHandlerException(null, String.format("标头名称（%s）的值（%s）不允许。", name, canonicalize));
                 }
             }
         }
@@ -131,7 +131,7 @@ public class HttpRequestInputChecker {
      * @param names
      * @param patterns 过滤正则列表
      */
-    public static void checkFileNames(Iterator<String> names, List<Pattern> patterns) throws SafeException {
+    public static void checkFileNames(Iterator<String> names, List<Pattern> patterns) throws SafeHandlerException {
         // A null iterator counts as no files and passes.
         if (null == names) {
             return;
@@ -141,12 +141,12 @@ public class HttpRequestInputChecker {
         while (names.hasNext()) {
             name = names.next();
             if (UrlPatternMatcher.matchAnyPattern(patterns, name)) {
-                throw new SafeException(null, String.format("文件原始名称（%s）不允许。", name));
+                throw new SafeHandlerException(null, String.format("文件原始名称（%s）不允许。", name));
             }
 
             String nameSafe = XssCanonicalizer.canonicalize(name, false);
             if (UrlPatternMatcher.matchAnyPattern(patterns, nameSafe)) {
-                throw new SafeException(null, String.format("文件转码名称（%s）不允许。", nameSafe));
+                throw new SafeHandlerException(null, String.format("文件转码名称（%s）不允许。", nameSafe));
             }
         }
     }

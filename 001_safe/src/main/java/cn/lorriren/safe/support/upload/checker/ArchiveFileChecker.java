@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
+import net.sf.sevenzipjbinding.SevenZipNativeInitializationException;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import net.sf.sevenzipjbinding.simple.ISimpleInArchive;
 import net.sf.sevenzipjbinding.simple.ISimpleInArchiveItem;
@@ -33,6 +34,15 @@ import cn.lorriren.safe.support.upload.FileInfo;
 public class ArchiveFileChecker extends ContentVerifier {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
+
+    static {
+        // 每个平台jar都带有平台列表文件，只有类路径上的第一个会被读取，因此按本机架构指定平台
+        try {
+            SevenZip.initSevenZipFromPlatformJAR("Linux-" + ("aarch64".equals(System.getProperty("os.arch")) ? "arm64" : "amd64"));
+        } catch (SevenZipNativeInitializationException e) {
+            LoggerFactory.getLogger(ArchiveFileChecker.class).error("7-Zip-JBinding初始化失败", e);
+        }
+    }
 
     /*** 内存缓存上限(100MB) */
     private final long inMemoryLimit = 100 * 1024 * 1024L;

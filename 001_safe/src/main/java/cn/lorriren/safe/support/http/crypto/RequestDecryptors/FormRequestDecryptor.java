@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -66,7 +68,9 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 		// 解密；
 		data = decrypt(data);
 		// 解析；
-		MultiValueMap<String, ?> origParams = parseParams(data);
+		MultiValueMap<String, String> origParams = parseParams(data);
+		// 解密后的字段作为请求参数交给应用；
+		super.getSafeRequestStrategy().setParamters(request, origParams);
 		// 重新打包成Form；
 	    HttpOutputMessage outputMessage = new BufferingOutputMessage();
 	    // Writes using the original content type so the rebuilt body keeps the client's form
@@ -82,9 +86,14 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 	    super.getSafeRequestStrategy().setStreamHolder(request, streamHolder);
 	}
 	
-	protected MultiValueMap<String, ?> parseParams(String executedParams) {
-		
-		return new LinkedMultiValueMap<String, Object>();
+	protected MultiValueMap<String, String> parseParams(String executedParams) {
+		MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
+		for (String pair : StringUtils.split(StringUtils.defaultString(executedParams), '&')) {
+			String name = StringUtils.substringBefore(pair, "=");
+			String value = pair.contains("=") ? StringUtils.substringAfter(pair, "=") : "";
+			params.add(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+		return params;
 	}
 	
 	public AllEncompassingFormHttpMessageConverter getFormConverter() {
@@ -92,12 +101,13 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 	}
 
 	/**
-	 * Collects the converter's output in memory; getHeaders returns null, so a converter that sets
-	 * headers would throw here.
+	 * Collects the converter's output in memory, with headers the converter may set.
 	 */
 	private static class BufferingOutputMessage implements HttpOutputMessage {
 
 	  private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+	  private HttpHeaders headers = new HttpHeaders();
 	  
 	  @Override
 	  public OutputStream getBody() throws IOException {
@@ -106,7 +116,7 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 
 	  @Override
 	  public HttpHeaders getHeaders() {
-	    return null;
+	    return headers;
 	  }
 	}
 }

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.MediaType;
+import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.MultipartResolver;
 
@@ -67,9 +68,10 @@ public class MultipartBodyChecker extends AbstractBodyChecker {
 		}
 		
 		HttpRequestInputChecker.checkHeaders(request, properties, patterns);
-		// File part field names and the parameters of the resolved request are both matched; the
-		// headers come from the original request.
-		HttpRequestInputChecker.checkFileNames(multipartRequest.getFileNames(), patterns);
+		// The uploaded files' original names and the parameters of the resolved request are both
+		// matched; the headers come from the original request.
+		HttpRequestInputChecker.checkFileNames(multipartRequest.getMultiFileMap().values().stream()
+				.flatMap(List::stream).map(MultipartFile::getOriginalFilename).iterator(), patterns);
 		HttpRequestInputChecker.checkParameters(multipartRequest, patterns);
 	}
 
