@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -208,6 +209,20 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
     }
 
     return super.getParameterValues(name);
+  }
+
+  /**
+   * The parameters as the handlers left them (e.g. decrypted), so the application sees the same.
+   */
+  @Override
+  public Map<String, String[]> getParameterMap() {
+    Map<String, List<String>> parameters = getParameters();
+    if (parameters == null) {
+      return super.getParameterMap();
+    }
+    Map<String, String[]> map = new LinkedHashMap<>();
+    parameters.forEach((k, v) -> map.put(k, v.toArray(new String[0])));
+    return map;
   }
 
   /**

@@ -1,5 +1,8 @@
 package cn.lorriren.safe.util;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.web.util.HtmlUtils;
 
 /**
@@ -21,8 +24,8 @@ public class XssCanonicalizer {
         }
         String working = input;
         for (int i = 0; i < MAX_ROUNDS; i++) {
-            // 孤立的%按字面处理，避免URL解码异常
-            String decoded = XssFilterUtil.urlDecodeSafe(working.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
+            // 孤立的%按字面处理，避免URL解码异常；每轮只解码一层
+            String decoded = URLDecoder.decode(working.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), StandardCharsets.UTF_8);
             decoded = HtmlUtils.htmlUnescape(decoded);
             if (decoded.equals(working)) {
                 break;

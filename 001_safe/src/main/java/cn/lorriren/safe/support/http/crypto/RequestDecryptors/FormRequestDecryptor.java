@@ -69,8 +69,10 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 		data = decrypt(data);
 		// 解析；
 		MultiValueMap<String, String> origParams = parseParams(data);
-		// 解密后的字段作为请求参数交给应用；
-		super.getSafeRequestStrategy().setParamters(request, origParams);
+		// 解密后的字段作为请求参数交给应用，密文字段保留，报告时仍能识别解密器；
+		MultiValueMap<String, String> requestParams = new LinkedMultiValueMap<String, String>(origParams);
+		requestParams.add(FORM_DATA_PARAM, request.getParameter(FORM_DATA_PARAM));
+		super.getSafeRequestStrategy().setParamters(request, requestParams);
 		// 重新打包成Form；
 	    HttpOutputMessage outputMessage = new BufferingOutputMessage();
 	    // Writes using the original content type so the rebuilt body keeps the client's form
