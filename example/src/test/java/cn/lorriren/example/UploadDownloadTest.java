@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +40,9 @@ import ws.schild.jave.process.ffmpeg.DefaultFFMPEGLocator;
         "acloud.safe.upload.trust=YML",
         "acloud.safe.upload.customer[0].uri=/avatar/**",
         "acloud.safe.upload.customer[0].allowed=PNG|JPG",
+        "acloud.safe.upload.clamav.enabled=true",
+        "acloud.safe.upload.clamav.address=localhost:3310",
+        "acloud.safe.response-header.errorglobal.errorpoint=true",
         "acloud.safe.download.enabled=true"})
 class UploadDownloadTest extends HttpTestSupport {
 
@@ -118,6 +122,15 @@ class UploadDownloadTest extends HttpTestSupport {
         }
         assertThat(send("/upload", "enc.zip", encrypted)).isEqualTo("20100");
         assertThat(send("/upload", "folders.zip", zip("dir/", "dir/sub/"))).isEqualTo("20100");
+    }
+
+    @Test
+    void clamdFindsTheTestSignature() throws Exception {
+        // src/test/resources/clamav/test.ndb, loaded by the clamd that .ci/run starts
+        HttpResponse<String> infected = upload("/upload", "a.txt", "xx SAFETESTMARKER xx".getBytes(StandardCharsets.US_ASCII), new String[0], AJAX, "XMLHttpRequest");
+        assertThat(code(infected)).isEqualTo("20100");
+        assertThat(infected.body()).contains("Safe.Test.Marker");
+        assertThat(send("/upload", "a.txt", TEXT_BYTES)).isEqualTo("200");
     }
 
     @Test
