@@ -383,7 +383,7 @@ public class AuditServiceDao {
      */
     public List<Map<String, Object>> gethostAttackTop10() {
         String sql = "SELECT * FROM (SELECT * FROM (SELECT s.host,COUNT(*) AS total FROM " + audit_log_table_name
-                + " s WHERE s.error_code=10101 GROUP BY s.host ORDER BY total DESC) t LIMIT 0,10) X ORDER BY x.total DESC";
+                + " s WHERE s.error_code=10101 GROUP BY s.host ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
         List<Map<String, Object>> persisting = jdbcTemplate.queryForList(sql);
         return persisting;
     }
@@ -395,7 +395,7 @@ public class AuditServiceDao {
      */
     public List<Map<String, Object>> getAttackSourceTop10() {
         String sql = "SELECT * FROM (SELECT * FROM (SELECT s.remote_addr,COUNT(*) AS "
-                + "total FROM " + audit_log_table_name + " s GROUP BY s.remote_addr ORDER BY total DESC) t LIMIT 0,10) X ORDER BY x.total DESC";
+                + "total FROM " + audit_log_table_name + " s GROUP BY s.remote_addr ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
         List<Map<String, Object>> persisting = jdbcTemplate.queryForList(sql);
         return persisting;
     }

@@ -12,16 +12,20 @@ import javax.sql.DataSource;
 
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.lang.Nullable;
 
 @Configuration
 @AutoConfigureAfter(value = {DataSource.class})
 @ConditionalOnProperty(prefix = "acloud.safe.audit",name = "enabled", havingValue = "true", matchIfMissing = true )
 public class AuditAutoConfiguration {
+
+    private static final String AUDIT_SERVICE_CONDITION = "'${acloud.safe.audit.type:none}'.toLowerCase() matches 'datasource|sqlite|remote'";
 
     // With type "datasource" the DAO writes through the application's DataSource.
     @Bean
@@ -38,21 +42,21 @@ public class AuditAutoConfiguration {
         return new AuditServiceDao(abstractApplicationHomeUtil,safeProperties);
     }
 
-    // Without a DAO no AuditService exists; batch writing is the default when batch-enabled is
-    // unset.
+    // An AuditService exists with a DAO, or with type "remote", which only forwards and has no DAO;
+    // batch writing is the default when batch-enabled is unset.
     @Bean
-    @ConditionalOnBean(value = {AuditServiceDao.class})
+    @ConditionalOnExpression(AUDIT_SERVICE_CONDITION)
     @ConditionalOnProperty(prefix = "acloud.safe.audit",name = "batch-enabled", havingValue = "true", matchIfMissing = true )
-    public AuditService auditServiceBatchImp(ApplicationContext applicationContext, SafeProperties safeProperties,AuditServiceDao auditServiceDao) {
+    public AuditService auditServiceBatchImp(ApplicationContext applicationContext, SafeProperties safeProperties,@Nullable AuditServiceDao auditServiceDao) {
         return new AuditServiceBatchImp(applicationContext,safeProperties,auditServiceDao);
     }
 
     // Per-event writing only when batch-enabled is explicitly "false"; any other value gives
     // neither service.
     @Bean
-    @ConditionalOnBean(value = {AuditServiceDao.class})
+    @ConditionalOnExpression(AUDIT_SERVICE_CONDITION)
     @ConditionalOnProperty(prefix = "acloud.safe.audit",name = "batch-enabled", havingValue = "false", matchIfMissing = false )
-    public AuditService auditServiceSignImp(ApplicationContext applicationContext, SafeProperties safeProperties,AuditServiceDao auditServiceDao) {
+    public AuditService auditServiceSignImp(ApplicationContext applicationContext, SafeProperties safeProperties,@Nullable AuditServiceDao auditServiceDao) {
         return new AuditServiceSignImp(applicationContext,safeProperties,auditServiceDao);
     }
 
