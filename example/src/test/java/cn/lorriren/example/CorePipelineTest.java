@@ -113,4 +113,13 @@ class CorePipelineTest extends HttpTestSupport {
         assertThat(set.statusCode()).isEqualTo(403);
         assertThat(org.slf4j.LoggerFactory.getLogger("cn.lorriren.example.off").isDebugEnabled()).isFalse();
     }
+
+    @Test
+    void withoutASettingsDatabaseTheConsoleIsReadOnly() throws Exception {
+        post("/safeConf/auth", FORM, "authKey=change-me");
+        assertThat(location(get("/safeConf/"))).isEqualTo("/safeConf/propRead.html");
+        assertThat(get("/safeConf/propRead.html").body()).contains("fetch(\"env\")");
+        assertThat(get("/safeConf/env").body()).contains("\"httpMethod.enabled\":true");
+        assertThat(post("/safeConf/save", FORM, "version=&xss.enabled=true").body()).isEqualTo("只读模式禁止写入！");
+    }
 }

@@ -456,7 +456,7 @@ public class AuditServiceDao {
             metaData = connection.getMetaData();
             String[] tableType = {"TABLE"};
             // 获得表结构
-            rs = metaData.getTables(null, null, audit_log_table_name, tableType);
+            rs = metaData.getTables(connection.getCatalog(), null, audit_log_table_name, tableType);
             if (rs.next()) {
                 return true;
             } else {

@@ -54,12 +54,12 @@ public class SafeAutoConfiguration2 {
     }
 
     /**
-     * Has the same conditions as the bean above, so both are created together and
-     * SafeConfigRepository has two candidates.
+     * With neither an application DataSource nor acloud.safe.datasource.url, the settings are kept
+     * in a SQLite file at the application home.
      */
     @Bean
-    @ConditionalOnMissingBean(value = DataSource.class)
-    @ConditionalOnProperty(prefix = "acloud.safe.datasource", name = "url", matchIfMissing = false)
+    @ConditionalOnMissingBean(value = {DataSource.class, SafeConfigRepository.class})
+    @ConditionalOnProperty(name = "acloud.safe.datasource.enabled", havingValue = "true", matchIfMissing = false)
     SafeConfigRepository safeConfigDao(AbstractApplicationHomeUtil applicationHomeUtil) {
         return new SafeConfigRepository(applicationHomeUtil);
     }

@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -167,7 +166,7 @@ public class SafeConfigController {
 	* @return 所有配置版本
 	*/
 	@PostMapping(value = "/getVersion", produces = MediaType.APPLICATION_JSON_VALUE+";charset=UTF-8")
-	public  @ResponseBody List<Timestamp> listVersions(SafeProperties properties) {
+	public  @ResponseBody List<Long> listVersions(SafeProperties properties) {
 		return configStore.listVersions();
 	}
 	

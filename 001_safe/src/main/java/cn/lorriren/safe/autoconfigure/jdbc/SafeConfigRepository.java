@@ -233,11 +233,11 @@ public class SafeConfigRepository {
      *
      * @return
      */
-    public List<Timestamp> listVersions() {
-        List<Timestamp> versions = jdbcTemplate.query("SELECT VERSION FROM " + VERSION_TABLE + " GROUP BY VERSION", new Object[]{}, new RowMapper<Timestamp>() {
+    public List<Long> listVersions() {
+        List<Long> versions = jdbcTemplate.query("SELECT VERSION FROM " + VERSION_TABLE + " GROUP BY VERSION", new Object[]{}, new RowMapper<Long>() {
             @Override
-            public Timestamp mapRow(ResultSet resultSet, int i) throws SQLException {
-                return resultSet.getTimestamp("VERSION");
+            public Long mapRow(ResultSet resultSet, int i) throws SQLException {
+                return resultSet.getLong("VERSION");
             }
         });
         return versions;
@@ -261,9 +261,8 @@ public class SafeConfigRepository {
      * @return
      */
     public long getCurrentVersion() {
-        // If several versions share the latest create_time, more than one row comes back and
-        // queryForObject throws.
-        long version = jdbcTemplate.queryForObject("SELECT VERSION FROM " + VERSION_TABLE + " WHERE create_time=(SELECT MAX(create_time) FROM " + VERSION_TABLE + ")", new Object[]{}, new RowMapper<Long>() {
+        // If several versions share the latest create_time, the highest of them is taken.
+        long version = jdbcTemplate.queryForObject("SELECT MAX(VERSION) AS VERSION FROM " + VERSION_TABLE + " WHERE create_time=(SELECT MAX(create_time) FROM " + VERSION_TABLE + ")", new Object[]{}, new RowMapper<Long>() {
             @Override
             public Long mapRow(ResultSet resultSet, int i) throws SQLException {
                 return resultSet.getLong("VERSION");
@@ -504,8 +503,9 @@ public class SafeConfigRepository {
         int deleteCount = deleteItems(deleteMap, nowVersion);
         int rows = insertCount + updateCount + deleteCount;
 		// A value update counts as a change even when the stored text is unchanged, so a sync with
-		// any existing keys normally writes a version row.
-		if (rows > 0) {
+		// any existing keys normally writes a version row; insertItems has written it already when
+		// it inserted anything.
+		if (rows > 0 && insertCount == 0) {
 			insertVersion(nowVersion);
 		}
 
@@ -582,7 +582,7 @@ public class SafeConfigRepository {
             conn = this.jdbcTemplate.getDataSource().getConnection();
 
             //从DatabaseMetaData 中查询配置数据表
-            rs = conn.getMetaData().getTables(null, null, ITEM_TABLE, new String[]{"TABLE"});
+            rs = conn.getMetaData().getTables(conn.getCatalog(), null, ITEM_TABLE, new String[]{"TABLE"});
 
             //判断某表是否存在：true为表存在，false为表不存在
             boolean tableFlag = rs.next();
