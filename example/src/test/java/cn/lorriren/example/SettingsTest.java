@@ -106,7 +106,7 @@ class SettingsTest {
     @Nested
     @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
             "spring.datasource.url=jdbc:sqlite:${java.io.tmpdir}/safe-settings-${random.uuid}.db",
-            "spring.datasource.type=com.mchange.v2.c3p0.ComboPooledDataSource",
+            "spring.datasource.type=org.springframework.jdbc.datasource.SimpleDriverDataSource",
             "acloud.safe.datasource.enabled=true"})
     class OnApplicationSqlite extends SettingsSupport {
 
