@@ -64,6 +64,9 @@ class SettingsTest {
             String script = "/echo?q=%3Cscript%3Ealert(1)%3C/script%3E";
             assertThat(get(script).statusCode()).isEqualTo(200);
 
+            // MySQL Connector/J stores whole seconds on MariaDB (it reports 5.5.5), so the save must
+            // fall in a later second than the settings stored at start for the refresher to see it.
+            Thread.sleep(1100);
             assertThat(post("/safeConf/save", FORM, "version=&xss.enabled=true&httpMethod.enabled=true").body()).contains("\"xss\":{");
             List<Long> versions = repository.listVersions();
             assertThat(versions).hasSize(2);
