@@ -8,19 +8,11 @@ public class MediaInfo {
 	/** 时长（毫秒），大于0表示是有效的音视频。 */
 	private final long duration;
 
-	/** 格式。 */
-	private final String format;
-
-	public MediaInfo(long duration, String format) {
+	public MediaInfo(long duration) {
 		this.duration = duration;
-		this.format = format;
 	}
 
 	public long getDuration() {
 		return duration;
-	}
-
-	public String getFormat() {
-		return format;
 	}
 }

@@ -16,6 +16,6 @@ public class MediaProbe {
 	 */
 	public MediaInfo probe(File file) throws EncoderException {
 		MultimediaInfo info = new MultimediaObject(file).getInfo();
-		return new MediaInfo(info.getDuration(), info.getFormat());
+		return new MediaInfo(info.getDuration());
 	}
 }
