@@ -1,5 +1,5 @@
 /*
- * 防篡改：表单提交时按服务端的规则签名（SM3，{"body":…,"query":…}，键排序），
+ * 防篡改：表单提交时按服务端的规则签名（SM3，{"body":…,"query":…}，键排序，multipart表单按部分签名），
  * 签名放在X-Acloud-Data-Sign字段中随表单提交。
  */
 (function (global) {
@@ -93,6 +93,29 @@
         return Object.keys(sorted).length ? sorted : null;
     }
 
+    /** 与服务端的multipart规则相同：{"parameters":查询与文本字段（同名取第一个）,"parts":每个部分的名称与字节数} */
+    function multipartBody(form, query) {
+        var parameters = {}, sorted = {}, parts = [];
+        (query ? query.split("&") : []).forEach(function (pair) {
+            var name = decode(pair.split("=")[0]);
+            if (!parameters.hasOwnProperty(name)) {
+                parameters[name] = decode(pair.split("=").slice(1).join("="));
+            }
+        });
+        new FormData(form).forEach(function (value, name) {
+            var text = typeof value === "string";
+            if (text && !parameters.hasOwnProperty(name)) {
+                parameters[name] = value;
+            }
+            parts.push({name: name, size: text ? new TextEncoder().encode(value).length : value.size});
+        });
+        // 签名字段随后追加在表单末尾，SM3十六进制为64字节
+        parts.push({name: SIGN_NAME, size: 64});
+        delete parameters[SIGN_NAME];
+        Object.keys(parameters).sort().forEach(function (name) { sorted[name] = parameters[name]; });
+        return Object.keys(sorted).length ? {parameters: sorted, parts: parts} : {parts: parts};
+    }
+
     function signForm(form, uriList) {
         var action = new URL(form.getAttribute("action") || global.location.href, global.location.href);
         var skipped = (uriList || []).some(function (uri) { return uri && action.pathname.endsWith(uri); });
@@ -107,7 +130,7 @@
         var data;
         if ((form.getAttribute("method") || "get").toLowerCase() === "post") {
             var values = {};
-            var body = formBody(form);
+            var body = /multipart/i.test(form.enctype) ? multipartBody(form, query) : formBody(form);
             if (body) {
                 values.body = body;
             }

@@ -55,7 +55,10 @@ public class ExampleController {
         return "<!DOCTYPE html><html><head><title>Example</title></head><body>"
                 + "<form id=\"form\" method=\"post\" action=\"echo?from=page\">"
                 + "<input name=\"name\" value=\"alice\"><input name=\"city\" value=\"Paris\">"
-                + "<button id=\"submit\" type=\"submit\">Send</button></form></body></html>";
+                + "<button id=\"submit\" type=\"submit\">Send</button></form>"
+                + "<form id=\"upload\" method=\"post\" enctype=\"multipart/form-data\" action=\"upload\">"
+                + "<input type=\"file\" name=\"file\"><input name=\"note\" value=\"hello\">"
+                + "<button id=\"upload-submit\" type=\"submit\">Upload</button></form></body></html>";
     }
 
     @GetMapping("/cookie")

@@ -85,6 +85,12 @@ class CorePipelineTest extends HttpTestSupport {
     }
 
     @Test
+    void nonAsciiFormAndMultipartFieldsArriveIntact() throws Exception {
+        assertThat(post("/echo", FORM, "name=%E4%B8%AD%E6%96%87&b=Zo%C3%AB").body()).contains("\"name\":\"中文\"", "\"b\":\"Zoë\"");
+        assertThat(upload("/echo", "a.txt", new byte[1], new String[] {"name", "中文", "b", "Zoë"}).body()).contains("\"name\":\"中文\"", "\"b\":\"Zoë\"");
+    }
+
+    @Test
     void handlersRunInTheirOrderAndACustomizedHandlerRuns() throws Exception {
         List<Integer> orders = executor.getHandlers().stream().map(SafeHandler::getOrder).collect(Collectors.toList());
         assertThat(orders).isSorted().contains(5, 600);

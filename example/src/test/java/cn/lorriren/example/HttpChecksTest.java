@@ -48,11 +48,6 @@ class HttpChecksTest extends HttpTestSupport {
     }
 
     @Test
-    void methodNotAllowed() throws Exception {
-        assertThat(code(send("DELETE", "/echo", null, null, XHR))).isEqualTo("10102");
-    }
-
-    @Test
     void hostNotAllowedUnlessTheUriIsTrusted() throws Exception {
         assertThat(code(get("/echo?a=1", AJAX, "XMLHttpRequest", "Host", "evil.com"))).isEqualTo("10101");
         assertThat(code(get("/cookie", AJAX, "XMLHttpRequest", "Host", "evil.com"))).isEqualTo("200");

@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import cn.lorriren.safe.support.replay.impl.MemoryReplayTokenStore;
 import cn.lorriren.smcrypto.Sm3Utils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +19,8 @@ import org.springframework.scheduling.support.ScheduledMethodRunnable;
         "acloud.safe.xss.enabled=true",
         "acloud.safe.sql.enabled=true",
         "acloud.safe.replay.enabled=true",
-        "acloud.safe.replay.urls=/text"})
+        "acloud.safe.replay.urls=/cookie",
+        "acloud.safe.replay.files=classpath:replay/urls.txt"})
 class InjectionAndReplayTest extends HttpTestSupport {
 
     private static final String[] XHR = {AJAX, "XMLHttpRequest"};
@@ -32,6 +35,16 @@ class InjectionAndReplayTest extends HttpTestSupport {
         assertThat(code(post("/echo", FORM, "q=" + SCRIPT, XHR))).isEqualTo("10400");
         assertThat(code(post("/json", JSON, "{\"q\":\"" + SCRIPT + "\"}", XHR))).isEqualTo("10400");
         assertThat(get("/echo?q=hello", XHR).body()).isEqualTo("{\"q\":\"hello\"}");
+    }
+
+    @Test
+    void keywordsAreRejectedOnlyWithTheirSymbol() throws Exception {
+        for (String words : new String[] {"the document is ready", "javascript is fun", "open a new window now"}) {
+            assertThat(code(get("/echo?q=" + URLEncoder.encode(words, StandardCharsets.UTF_8), XHR))).as(words).isEqualTo("200");
+        }
+        for (String script : new String[] {"javascript:alert(1)", "eval(1)", "document.cookie", "window.location"}) {
+            assertThat(code(get("/echo?q=" + URLEncoder.encode(script, StandardCharsets.UTF_8), XHR))).as(script).isEqualTo("10400");
+        }
     }
 
     @Test
@@ -57,6 +70,13 @@ class InjectionAndReplayTest extends HttpTestSupport {
         String other = UUID.randomUUID().toString();
         assertThat(replay(stale, other, Sm3Utils.encryptFromText(stale + "," + other))).isEqualTo("20300");
         assertThat(replay(now, UUID.randomUUID().toString(), sign)).isEqualTo("20300");
+    }
+
+    @Test
+    void urlsFromTheFilesAndTheSettingAreGuarded() throws Exception {
+        assertThat(code(get("/download?name=report.pdf", XHR))).isEqualTo("20300");
+        assertThat(code(get("/cookie", XHR))).isEqualTo("20300");
+        assertThat(code(get("/echo?a=1", XHR))).isEqualTo("200");
     }
 
     @Test

@@ -6,12 +6,16 @@ import cn.lorriren.smcrypto.Sm3Utils;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.support.ui.WebDriverWait;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "acloud.safe.tamper-proofing.enabled=true")
@@ -50,8 +54,14 @@ class TamperProofTest extends HttpTestSupport {
         assertThat(code(upload("/upload", "a.txt", file, new String[] {"a", "2"}, multipart))).isEqualTo("20400");
     }
 
+    /** 提交后等浏览器离开当前页面 */
+    private static void submit(ChromeDriver browser, String button, String action) {
+        browser.findElement(By.id(button)).click();
+        new WebDriverWait(browser, Duration.ofSeconds(10)).until(d -> d.getCurrentUrl().contains(action));
+    }
+
     @Test
-    void pageGetsBothScriptsAndItsFormSubmitsFromABrowser() throws Exception {
+    void pageGetsBothScriptsAndItsFormsSubmitFromABrowser() throws Exception {
         HttpResponse<String> page = get("/page");
         assertThat(page.body()).contains("/resource/js/jquery-1.11.3.min.js", "/resource/js/tamper-proof.js", "addSignAllForm(");
         assertThat(get("/resource/js/jquery-1.11.3.min.js").body()).contains("jQuery v1.11.3");
@@ -63,15 +73,30 @@ class TamperProofTest extends HttpTestSupport {
         ChromeDriver browser = new ChromeDriver(options);
         try {
             browser.get("http://localhost:" + port + "/page");
-            browser.findElement(By.id("submit")).click();
-            assertThat(browser.getPageSource()).contains("\"name\":\"alice\"", "\"from\":\"page\"");
+            browser.findElement(By.name("name")).clear();
+            browser.findElement(By.name("name")).sendKeys("Zoë");
+            submit(browser, "submit", "/echo");
+            assertThat(browser.getPageSource()).contains("\"name\":\"Zoë\"", "\"from\":\"page\"");
 
             browser.get("http://localhost:" + port + "/page");
             // 签名之后再修改字段
             ((JavascriptExecutor) browser).executeScript("var f = document.getElementById('form');"
                     + "f.addEventListener('submit', function () { f.elements.name.value = 'mallory'; });");
-            browser.findElement(By.id("submit")).click();
+            submit(browser, "submit", "/echo");
             assertThat(browser.getPageSource()).contains("REQUEST_ERROR").doesNotContain("mallory");
+
+            Path file = Files.writeString(Files.createTempFile("note", ".txt"), "hello");
+            browser.get("http://localhost:" + port + "/page");
+            browser.findElement(By.name("file")).sendKeys(file.toString());
+            submit(browser, "upload-submit", "/upload");
+            assertThat(browser.getPageSource()).contains(file.getFileName() + "\":5");
+
+            browser.get("http://localhost:" + port + "/page");
+            browser.findElement(By.name("file")).sendKeys(file.toString());
+            ((JavascriptExecutor) browser).executeScript("var f = document.getElementById('upload');"
+                    + "f.addEventListener('submit', function () { f.elements.note.value = 'changed'; });");
+            submit(browser, "upload-submit", "/upload");
+            assertThat(browser.getPageSource()).contains("20400");
         } finally {
             browser.quit();
         }

@@ -125,6 +125,15 @@ class UploadDownloadTest extends HttpTestSupport {
     }
 
     @Test
+    void sevenZipNativeLibraryIsNotInTheSharedTempFolder() throws Exception {
+        assertThat(send("/upload", "a.zip", zip("a.txt"))).isEqualTo("200");
+        // 其他进程会改写java.io.tmpdir下固定名称目录中的库，本进程加载的库须在自己的目录中
+        Path shared = Path.of(System.getProperty("java.io.tmpdir")).toRealPath();
+        assertThat(Files.readAllLines(Path.of("/proc/self/maps"))).filteredOn(line -> line.contains("lib7-Zip-JBinding"))
+                .isNotEmpty().noneMatch(line -> Path.of(line.substring(line.indexOf('/')).replace(" (deleted)", "")).getParent().getParent().equals(shared));
+    }
+
+    @Test
     void clamdFindsTheTestSignature() throws Exception {
         // src/test/resources/clamav/test.ndb, loaded by the clamd that .ci/run starts
         HttpResponse<String> infected = upload("/upload", "a.txt", "xx SAFETESTMARKER xx".getBytes(StandardCharsets.US_ASCII), new String[0], AJAX, "XMLHttpRequest");

@@ -13,6 +13,7 @@ import cn.lorriren.safe.support.replay.impl.MemoryReplayTokenStore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.ResourceLoader;
 
 /**
  * Supplies the replay guard and its defaults; both the encryption properties and the token store
@@ -41,7 +42,11 @@ class ReplayHandlerConfiguration {
             HttpRequestMatcher httpRequestMatcher,
             ReplayTokenStore replayTokenStore,
             EncryptionProperties encryptionProperties,
-            SafeProperties safeProperties) {
+            SafeProperties safeProperties,
+            ResourceLoader resourceLoader) throws Exception {
+        // 防重放配置是SafeProperties的嵌套属性，由此合并files中列出的URL
+        safeProperties.getReplay().setResourceLoader(resourceLoader);
+        safeProperties.getReplay().afterPropertiesSet();
         return new SafeHandlersBuilderCustomizer() {
             @Override
             public void customize(SafeHandlersBuilder safeHandlersBuilder) {

@@ -237,8 +237,8 @@ public class SafeAutoConfiguration {
         bean.setName("safeHandlerWebFilterBean");
         bean.setFilter(safeFilter);
         // Orders relative to Integer.MIN_VALUE so the filter runs ahead of almost every other
-        // filter; filterOrder 0 gives the lowest order, and a negative filterOrder wraps around to
-        // a very high value.
+        // filter; the default filterOrder 1 comes right after the character encoding filter
+        // (Integer.MIN_VALUE), and a negative filterOrder wraps around to a very high value.
         bean.setOrder(Integer.MIN_VALUE + safeProperties.getFilterOrder());
         return bean;
     }

@@ -45,11 +45,11 @@ public class SafeProperties {
     private boolean enabled = false;
 
     /**
-     * Offset added to Integer.MIN_VALUE when the filters are registered; the default 0 puts the
-     * safe filter first and the auth filter 10 after it.
+     * Offset added to Integer.MIN_VALUE when the filters are registered; the default 1 puts the
+     * safe filter right after Spring Boot's character encoding filter and the auth filter 10 after it.
      */
     @PropertiesField(value = "过滤器顺序")
-    private int filterOrder;
+    private int filterOrder = 1;
 
     @PropertiesField(value = "开启日志级别管理")
     private boolean loggerLevel = false;

@@ -4,7 +4,6 @@ import cn.lorriren.safe.annotation.PropertiesField;
 import cn.lorriren.safe.autoconfigure.SafeProperties;
 import cn.lorriren.safe.util.BeanFieldScanner;
 
-import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,10 +66,6 @@ public class SafePropertyHelper {
 		List<SafePropertiesEntry> list = new ArrayList<SafePropertiesEntry>();
 		
 		Arrays.asList(mainClass.getDeclaredFields()).forEach(field -> {
-			// 静态字段（如内置表达式列表）不是配置项
-			if (Modifier.isStatic(field.getModifiers())) {
-				return;
-			}
 			String srcPropertyName = field.getName();
 			String dstPropertyName = srcPropertyName;
 			Class<?> propertyClass = field.getType();

@@ -51,7 +51,7 @@ public class XssRegexPatterns {
         keywords.put("[", "((\\s)*[(\\s)*)");
         keywords.put("]", "((\\s)*](\\s)*)");
         // 组合计算，含小数点
-        keywords.put(".", "((\\s)*.(\\s)*)");
+        keywords.put(".", "((\\s)*\\.(\\s)*)");
         keywords.put(":", "((\\s)*:(\\s)*)");
         // 组合语句
         keywords.put("=", "((\\s)*=(\\s)*)");
@@ -96,7 +96,7 @@ public class XssRegexPatterns {
         // javascript
         String jsRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("javascript") +
-                "[" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         // The keyword has to be followed by a colon or an opening parenthesis, as in "javascript:"
         // or "javascript(".
@@ -105,21 +105,21 @@ public class XssRegexPatterns {
         // vbscript
         String vbsRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("vbscript") +
-                "[" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         patterns.add(vbsRule);
 
         // function
         String functionRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("function") +
-                "[" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         patterns.add(functionRule);
 
         // window
         String windowsRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("window") +
-                "[" + symbols.get(".") + "|" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(".") + "|" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         // Unlike the other keyword rules, window and document also match when followed by a dot,
         // which covers property access such as "window.x".
@@ -128,28 +128,28 @@ public class XssRegexPatterns {
         // document
         String documentsRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("document") +
-                "[" + symbols.get(".") + "|" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(".") + "|" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         patterns.add(documentsRule);
 
         // expression
         String expressionRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("expression") +
-                "[" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         patterns.add(expressionRule);
 
         // eval
         String evalRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("eval") +
-                "[" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         patterns.add(evalRule);
 
         // exec
         String execRule = "(^|\\s|'|\"|\\)|\\(|:)"+
                 keywords.get("exec") +
-                "[" + symbols.get(":") + "|" + symbols.get("(") + "]" +
+                "(" + symbols.get(":") + "|" + symbols.get("(") + ")" +
                 "(.*?)";
         patterns.add(execRule);
 

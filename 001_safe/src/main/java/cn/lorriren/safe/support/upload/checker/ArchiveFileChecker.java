@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -36,10 +37,14 @@ public class ArchiveFileChecker extends ContentVerifier {
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     static {
-        // 每个平台jar都带有平台列表文件，只有类路径上的第一个会被读取，因此按本机架构指定平台
+        // 每个平台jar都带有平台列表文件，只有类路径上的第一个会被读取，因此按本机架构指定平台；
+        // 本地库解压到本进程自己的临时目录，避免同一台机器上的其他进程改写正在使用的库
         try {
-            SevenZip.initSevenZipFromPlatformJAR("Linux-" + ("aarch64".equals(System.getProperty("os.arch")) ? "arm64" : "amd64"));
-        } catch (SevenZipNativeInitializationException e) {
+            File tmpDirectory = Files.createTempDirectory("sevenzipjbinding").toFile();
+            SevenZip.initSevenZipFromPlatformJAR("Linux-" + ("aarch64".equals(System.getProperty("os.arch")) ? "arm64" : "amd64"), tmpDirectory);
+            // 本地库已加载，解压出的文件不再需要
+            FileUtils.deleteQuietly(tmpDirectory);
+        } catch (SevenZipNativeInitializationException | IOException e) {
             LoggerFactory.getLogger(ArchiveFileChecker.class).error("7-Zip-JBinding初始化失败", e);
         }
     }
