@@ -79,6 +79,13 @@
         return decode(pairs.join("&"));
     }
 
+    /** 按名称排序的副本，没有字段时为null */
+    function sortByName(values) {
+        var sorted = {};
+        Object.keys(values).sort().forEach(function (name) { sorted[name] = values[name]; });
+        return Object.keys(sorted).length ? sorted : null;
+    }
+
     function formBody(form) {
         var values = {};
         Array.prototype.forEach.call(form.elements, function (el) {
@@ -88,14 +95,12 @@
             }
             values[el.name] = el.value;
         });
-        var sorted = {};
-        Object.keys(values).sort().forEach(function (name) { sorted[name] = values[name]; });
-        return Object.keys(sorted).length ? sorted : null;
+        return sortByName(values);
     }
 
     /** 与服务端的multipart规则相同：{"parameters":查询与文本字段（同名取第一个）,"parts":每个部分的名称与字节数} */
     function multipartBody(form, query) {
-        var parameters = {}, sorted = {}, parts = [];
+        var parameters = {}, parts = [];
         (query ? query.split("&") : []).forEach(function (pair) {
             var name = decode(pair.split("=")[0]);
             if (!parameters.hasOwnProperty(name)) {
@@ -112,8 +117,8 @@
         // 签名字段随后追加在表单末尾，SM3十六进制为64字节
         parts.push({name: SIGN_NAME, size: 64});
         delete parameters[SIGN_NAME];
-        Object.keys(parameters).sort().forEach(function (name) { sorted[name] = parameters[name]; });
-        return Object.keys(sorted).length ? {parameters: sorted, parts: parts} : {parts: parts};
+        var sorted = sortByName(parameters);
+        return sorted ? {parameters: sorted, parts: parts} : {parts: parts};
     }
 
     function signForm(form, uriList) {
