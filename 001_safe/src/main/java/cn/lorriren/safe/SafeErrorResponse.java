@@ -129,14 +129,12 @@ public class SafeErrorResponse extends BufferedResponseWrapper {
 
     private void handleError(int code, String message) throws IOException {
 
-        // The toString calls below run before the null checks, so a null error4xx or error5xx
-        // throws here rather than falling through to the plain sendError path.
         ResponseHeaderErrorPropertes error4xx = headerProperties.getError4xx();
         ResponseHeaderErrorPropertes error5xx = headerProperties.getError5xx();
         logger.debug("4XX响应拦截");
-        logger.debug(error4xx.toString());
+        logger.debug(String.valueOf(error4xx));
         logger.debug("5XX响应拦截");
-        logger.debug(error5xx.toString());
+        logger.debug(String.valueOf(error5xx));
         // Only codes 400 to 499 with 4xx handling enabled land here; codes in neither range, or
         // with handling disabled, go to the plain sendError at the bottom.
         if (error4xx != null

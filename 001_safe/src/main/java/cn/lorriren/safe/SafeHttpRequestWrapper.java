@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -115,6 +116,7 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
 
   public void setParameters(Map<String, List<String>> parameters) {
     this.parameters = parameters;
+    this.hasParameters = true;
   }
 
   public void setQueryString(String queryString) {
@@ -142,12 +144,12 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
 
   @Override
   public BufferedReader getReader() throws IOException {
-    // Wraps the cached stream with the platform default charset, not the request encoding.
+    // Wraps the cached stream with the request encoding, or the platform default when it has none.
     if (streamHolder != null) {
       ServletInputStream stream = null;
       try {
         stream = getInputStream();
-        return new BufferedReader(new InputStreamReader(stream));
+        return new BufferedReader(new InputStreamReader(stream, getCharacterEncoding() != null ? Charset.forName(getCharacterEncoding()) : Charset.defaultCharset()));
       } finally {
         if (stream != null) {
           stream.reset();

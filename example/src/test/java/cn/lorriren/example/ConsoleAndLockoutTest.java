@@ -2,6 +2,7 @@ package cn.lorriren.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.CookieManager;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
@@ -17,10 +18,16 @@ import org.springframework.boot.test.context.SpringBootTest;
         "acloud.safe.response-header.errorglobal.error-page=/app/error.html"})
 class ConsoleAndLockoutTest extends HttpTestSupport {
 
+    private String sessionId() {
+        return ((CookieManager) client.cookieHandler().orElseThrow()).getCookieStore().getCookies().stream()
+                .filter(cookie -> cookie.getName().equals("JSESSIONID")).findFirst().orElseThrow().getValue();
+    }
+
     @Test
     void loginLeadsToThePageFirstAskedFor() throws Exception {
         HttpResponse<String> asked = get("/app/logConf/index.html");
         assertThat(location(asked)).isEqualTo("/app/safeConf/login.html");
+        String before = sessionId();
         assertThat(get("/app/safeConf/login.html").body()).contains("name=\"authKey\"").contains("action=\"auth\"");
 
         HttpResponse<String> wrong = post("/app/safeConf/auth", FORM, "authKey=nope");
@@ -28,6 +35,7 @@ class ConsoleAndLockoutTest extends HttpTestSupport {
 
         HttpResponse<String> right = post("/app/safeConf/auth", FORM, "authKey=change-me");
         assertThat(location(right)).isEqualTo("/app/safeConf/index.html");
+        assertThat(sessionId()).isNotEqualTo(before);
         HttpResponse<String> back = get("/app/safeConf/index.html");
         assertThat(location(back)).isEqualTo("/app/logConf/index.html");
         assertThat(get("/app/logConf/index.html").statusCode()).isEqualTo(200);

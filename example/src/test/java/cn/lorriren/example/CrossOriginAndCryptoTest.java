@@ -29,6 +29,7 @@ class CrossOriginAndCryptoTest extends HttpTestSupport {
         assertThat(code(get("/echo?a=1", from("http://localhost:" + port + "/page")))).isEqualTo("200");
         assertThat(code(get("/echo?a=1", from("http://partner.example/app")))).isEqualTo("200");
         assertThat(code(get("/download?name=a.txt", AJAX, "XMLHttpRequest"))).isEqualTo("200");
+        assertThat(code(get("/downloads", AJAX, "XMLHttpRequest"))).isEqualTo("10300");
     }
 
     @Test
@@ -42,5 +43,6 @@ class CrossOriginAndCryptoTest extends HttpTestSupport {
 
         assertThat(code(post("/json", JSON, "{\"payload\":{\"data\":\"abcdef\"}}", sameOrigin))).isEqualTo("10700");
         assertThat(code(post("/echo", FORM, "form_attr_crypto_data=zz", sameOrigin))).isEqualTo("10700");
+        assertThat(send("POST", "/echo", null, new byte[0], sameOrigin).statusCode()).isEqualTo(200);
     }
 }

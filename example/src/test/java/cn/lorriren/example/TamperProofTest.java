@@ -39,6 +39,7 @@ class TamperProofTest extends HttpTestSupport {
         String[] form = signed("{\"body\":{\"a\":\"1\",\"b\":\"2\"},\"query\":\"c=3\"}");
         assertThat(post("/echo?c=3", FORM, "b=2&a=1", form).statusCode()).isEqualTo(200);
         assertThat(code(post("/echo?c=3", FORM, "b=9&a=1", form))).isEqualTo("20400");
+        assertThat(post("/echo?c=x%20y", FORM, "a=1", signed("{\"body\":{\"a\":\"1\"},\"query\":\"c=x y\"}")).statusCode()).isEqualTo(200);
 
         String[] json = signed("{\"body\":{\"x\":[1,{\"a\":2,\"b\":\"t\"}],\"y\":null}}");
         assertThat(post("/json", JSON, "{\"y\":null,\"x\":[1,{\"b\":\"t\",\"a\":2}]}", json).statusCode()).isEqualTo(200);

@@ -38,7 +38,7 @@ public class NotNullValidator implements ConstraintValidator<SafeNotNull, Object
                     pass = httpRequestCustomerProperties.isEmpty();
                 }
             } else if (object instanceof HttpRequestCustomerProperties) {
-
+                pass = false;
             }
         }
         // pass here means "is empty", so the result is its inverse. Note that null sets pass, so

@@ -38,8 +38,9 @@ public class AuthController {
     // null, so a null configured key would match a request that omits the parameter.
     if (StringUtils.equals(request.getParameter("authKey"), safeProperties.getAuth().getKey())) {
       // Sets the session flag that the console pages read; a session is created here if none
-      // exists yet.
+      // exists yet, and its id is renewed so an id handed out before login is not the console's.
       request.getSession().setAttribute("auth", true);
+      request.changeSessionId();
       log.info(String.format("客户端IP%s令牌认证成功",RequestUtils.getClientIp(request)));
       response.sendRedirect(basePath+"/safeConf" + "/index.html");
     } else {

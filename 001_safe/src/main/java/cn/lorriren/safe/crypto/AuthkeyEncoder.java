@@ -1,5 +1,9 @@
 package cn.lorriren.safe.crypto;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
+
 import org.springframework.security.crypto.encrypt.TextEncryptor;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
@@ -19,8 +23,9 @@ public class AuthkeyEncoder implements PasswordEncoder {
 
     @Override
     public boolean matches(CharSequence rawAuthkey, String encodedAuthkey) {
-        // The comparison ignores case, so upper- and lower-case hex digests both match. A null raw
-        // key gives null here and throws.
-        return this.encode(rawAuthkey).equalsIgnoreCase(encodedAuthkey);
+        // The comparison ignores case, so upper- and lower-case hex digests both match, and takes
+        // the same time wherever the digests differ. A null raw key gives null here and throws.
+        return encodedAuthkey != null && MessageDigest.isEqual(this.encode(rawAuthkey).toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
+                encodedAuthkey.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
     }
 }

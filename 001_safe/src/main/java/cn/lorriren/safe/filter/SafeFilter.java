@@ -80,6 +80,7 @@ public class SafeFilter extends OncePerRequestFilter {
                 filterChain.doFilter(context.getRequest(), errorResponse);
             } catch (SafeHandlerException e) {
                 exceptionHandler.handle(request, response, e);
+                return;
             }
             // 写入输出内容
             try {

@@ -89,13 +89,15 @@ public class ReplayGuard extends AbstractSafeHandler implements ReplayHandler {
         if (this.support(request)) {
             ReplayToken token = parseToken(request);
             // Checks run in order and stop at the first failure; the nonce is looked up before the
-            // signature is verified.
-            if (token == null || !isTimestampValid(token.getTimestamp()) || !isNonceValid(token.getToken()) || !isSignatureValid(token)) {
-                throw new SafeHandlerException(this, "非法防重放令牌。");
+            // signature is verified, and no other request can look it up before it is saved.
+            synchronized (store) {
+                if (token == null || !isTimestampValid(token.getTimestamp()) || !isNonceValid(token.getToken()) || !isSignatureValid(token)) {
+                    throw new SafeHandlerException(this, "非法防重放令牌。");
+                }
+                // The nonce is saved only after every check passes, so a failed request does not
+                // burn its nonce.
+                store.save(token);
             }
-            // The nonce is saved only after every check passes, so a failed request does not burn
-            // its nonce.
-            store.save(token);
         }
     }
 

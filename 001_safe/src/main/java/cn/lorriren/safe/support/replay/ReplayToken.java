@@ -26,18 +26,16 @@ public class ReplayToken {
     private String signature;
 
     /**
-     * The timestamp defaults to creation time, so a token built without one would pass the time
-     * window check.
+     * The timestamp stays null until set, so a token parsed without one is incomplete.
      */
     public ReplayToken() {
-        this.timestamp = System.currentTimeMillis();
     }
 
     /**
      * Wraps a nonce with the current time; signature and expiry stay at their defaults.
      */
     public ReplayToken(String token) {
-        this();
+        this.timestamp = System.currentTimeMillis();
         this.token = token;
     }
 

@@ -71,9 +71,8 @@ public class UploadGuard extends AbstractSafeHandler {
                 // matched so no particular upload library type needs importing.
                 Throwable cause = multipartException.getCause();
                 if (cause instanceof IllegalStateException) {
-                    // Assumes the IllegalStateException has a cause; without one, the next line
-                    // throws a NullPointerException out of this catch block.
-                    Throwable itemSkippedException = cause.getCause();
+                    // Without a cause of its own, the IllegalStateException itself is reported.
+                    Throwable itemSkippedException = cause.getCause() != null ? cause.getCause() : cause;
                     String itemClassName = itemSkippedException.getClass().getName();
                     if (StringUtils.endsWith(itemClassName, "SizeLimitExceededException")) {
                         //上传文件大小大于配置的值

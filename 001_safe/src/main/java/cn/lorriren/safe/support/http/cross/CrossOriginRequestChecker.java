@@ -184,7 +184,7 @@ public class CrossOriginRequestChecker implements CrossOriginHttpRequestHeaderCh
      */
     private boolean isTrustedUri(HttpServletRequest httpRequest) {
         String uri = httpRequest.getServletPath();
-        // 在白名单模式后追加"/**"与"?**"进行匹配
+        // 在白名单模式后追加"/**"进行匹配，或模式后紧跟"?"
         List<String> trustedUris = Lists.newArrayList();
         trustedUris.addAll(this.properties.getCrossOrigin().getTrustUri());
         // Start-with URIs from the auth settings are also trusted while auth is enabled.
@@ -197,7 +197,7 @@ public class CrossOriginRequestChecker implements CrossOriginHttpRequestHeaderCh
                 pattern = "/" + pattern;
             }
             if(matcher.getPathMatcher().match(pattern + "/**", uri)
-                    || matcher.getPathMatcher().match(pattern + "?**", uri)) {
+                    || StringUtils.startsWith(uri, pattern + "?")) {
                 return true;
             }
         }

@@ -43,17 +43,17 @@ public class CryptoHandler extends AbstractSafeHandler {
 	}
 
 	/**
-	 * All three conditions must hold; a disabled handler never looks at decryptors or URLs.
+	 * All three conditions must hold; a disabled handler never looks at decryptors or URLs, and
+	 * decryptors only see requests to the configured URLs.
 	 */
 	@Override
 	public boolean support(HttpServletRequest request) {
 
-		return properties.isEnabled() && hasDecryptor(request) && matchesUrl(request);
+		return properties.isEnabled() && matchesUrl(request) && hasDecryptor(request);
 	}
 
 	/**
-	 * True when at least one decryptor accepts the request; the decryptors' own support checks can
-	 * throw on requests without a method or content type.
+	 * True when at least one decryptor accepts the request.
 	 */
 	protected boolean hasDecryptor(HttpServletRequest request) {
 

@@ -16,6 +16,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.security.crypto.encrypt.TextEncryptor;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -84,7 +85,11 @@ public class FormChecker extends BodyChecker {
 
     protected MultiValueMap<String, String> parseQueryParams(HttpServletRequest request) {
         ServletServerHttpRequest servletServerHttpRequest = new ServletServerHttpRequest(request);
-        return UriComponentsBuilder.fromHttpRequest(servletServerHttpRequest).build().getQueryParams();
+        // Decoded like the request parameters they are compared with, so "c=x%20y" gives "x y".
+        MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
+        UriComponentsBuilder.fromHttpRequest(servletServerHttpRequest).build().getQueryParams().forEach((key, values) ->
+                values.forEach(value -> params.add(urlDecode(key), value == null ? null : urlDecode(value))));
+        return params;
     }
 
 

@@ -7,6 +7,7 @@ import cn.lorriren.safe.support.upload.FileInfo;
 import cn.lorriren.safe.support.upload.FileValidator;
 import cn.lorriren.safe.support.upload.UploadProperties;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,6 +23,7 @@ import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,6 +98,13 @@ public class ServletUploadParser extends AbstractUploadParser {
 							throw new SafeHandlerException(null,
 									String.format("文件大小超过%dMB", UploadLimits.getMaxRequestByteSize() / 1024));
 						}
+						// The item's stream ends when the iterator moves on, so its content is read
+						// now; a failed read rejects the file as the checker's own read would.
+						try {
+							fileInfo.setContent(new ByteArrayInputStream(IOUtils.toByteArray(fileInfo.getContent())));
+						} catch (IOException e) {
+							throw new SafeHandlerException(null, String.format("文件读取异常：%s", e.getMessage()), e);
+						}
 						fileInfoList.add(fileInfo);
 					}
 				}
@@ -136,11 +145,15 @@ public class ServletUploadParser extends AbstractUploadParser {
 				if (fileInfo != null) {
 					if (!StringUtils.equalsAnyIgnoreCase(getMimeTypeAndExtension(fileInfo.getName())[1],
 							allowExtensionList.toArray(new String[allowExtensionList.size()]))) {
+						closeFileInfos(fileInfoList);
+						IOUtils.closeQuietly(fileInfo.getContent());
 						throw new SafeHandlerException(null, String.format("文件（%s）的后缀在白明单中不存在", fileInfo.getName()));
 					}
 					// The message divides the request limit, not the file limit, by 1024 for its
 					// figure.
 					if (fileInfo.getSize() > UploadLimits.getMaxFileByteSize()) {
+						closeFileInfos(fileInfoList);
+						IOUtils.closeQuietly(fileInfo.getContent());
 						throw new SafeHandlerException(null,
 								String.format("文件大小超过%dMB", UploadLimits.getMaxRequestByteSize() / 1024));
 					}
@@ -161,7 +174,8 @@ public class ServletUploadParser extends AbstractUploadParser {
 
 	/**
 	 * Wraps the item's open stream without reading it, so the size cannot be known yet and is
-	 * recorded as 0. The stream stays valid only while the iterator has not advanced.
+	 * recorded as 0. The stream stays valid only while the iterator has not advanced, so the caller
+	 * reads it before moving on.
 	 */
 	private FileInfo buildFromStream(FileItemStream item) {
 		FileInfo fileInfo = null;

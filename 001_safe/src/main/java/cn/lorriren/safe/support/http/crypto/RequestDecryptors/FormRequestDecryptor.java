@@ -43,18 +43,18 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 	@Override
 	public boolean support(HttpServletRequest request) {
 
-		return HttpMethod.resolve(request.getMethod()).matches(HttpMethod.POST.name())
+		return HttpMethod.POST.matches(request.getMethod())
 						&& isFormContentType(request.getContentType())
 						&& StringUtils.isNotBlank(request.getParameter(FORM_DATA_PARAM));
 	}
 	
 	/**
-	 * Accepts both urlencoded and multipart forms; a null content type makes parseMediaType throw.
+	 * Accepts both urlencoded and multipart forms; a null content type is neither.
 	 */
 	protected boolean isFormContentType(String contentType) {
 		
-		return MediaType.parseMediaType(contentType).includes(MediaType.APPLICATION_FORM_URLENCODED) ||
-		    MediaType.parseMediaType(contentType).includes(MediaType.MULTIPART_FORM_DATA);
+		return contentType != null && (MediaType.parseMediaType(contentType).includes(MediaType.APPLICATION_FORM_URLENCODED) ||
+		    MediaType.parseMediaType(contentType).includes(MediaType.MULTIPART_FORM_DATA));
 	}
 
 	@Override

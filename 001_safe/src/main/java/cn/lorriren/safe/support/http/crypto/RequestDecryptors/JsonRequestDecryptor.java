@@ -28,12 +28,12 @@ public class JsonRequestDecryptor extends BaseRequestDecryptor {
 
   /**
    * Only POST requests whose content type includes application/json; a missing content type or an
-   * unknown method fails in parsing or resolution.
+   * unknown method is not supported.
    */
   @Override
   public boolean support(HttpServletRequest request) {
 
-    return HttpMethod.resolve(request.getMethod()).matches(HttpMethod.POST.name()) &&
+    return HttpMethod.POST.matches(request.getMethod()) && request.getContentType() != null &&
         MediaType.parseMediaType(request.getContentType()).includes(MediaType.APPLICATION_JSON);
   }
 
