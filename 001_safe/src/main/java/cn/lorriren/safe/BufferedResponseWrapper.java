@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -71,7 +72,7 @@ public abstract class BufferedResponseWrapper extends HttpServletResponseWrapper
         if (byteStream == null && charBuffer == null) {
             return new byte[0];
         }
-        // Writer content is encoded with the platform default charset, not the response charset.
+        // Writer content is encoded with the response charset.
         return usingWriter ? charBuffer.getBytes() : byteStream.getData();
     }
 
@@ -133,7 +134,7 @@ public abstract class BufferedResponseWrapper extends HttpServletResponseWrapper
         }
 
         public byte[] getBytes() {
-            return chars.toString().getBytes();
+            return chars.toString().getBytes(Charset.forName(getCharacterEncoding()));
         }
     }
 

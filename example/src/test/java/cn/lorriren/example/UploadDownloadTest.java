@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,6 +105,11 @@ class UploadDownloadTest extends HttpTestSupport {
         real.put("a.mp4", ffmpeg("a.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p"));
         real.put("a.ceb", "Founder CEB document".getBytes(StandardCharsets.US_ASCII));
 
+        Path tmp = Path.of(System.getProperty("java.io.tmpdir"));
+        List<Path> before;
+        try (Stream<Path> files = Files.list(tmp)) {
+            before = files.collect(Collectors.toList());
+        }
         for (Map.Entry<String, byte[]> file : real.entrySet()) {
             assertThat(send("/upload", file.getKey(), file.getValue())).as("real " + file.getKey()).isEqualTo("200");
             String name = file.getKey();
@@ -109,6 +117,10 @@ class UploadDownloadTest extends HttpTestSupport {
                     : name.endsWith(".properties") ? "# no entries".getBytes(StandardCharsets.UTF_8)
                     : name.endsWith(".yaml") ? "@conf".getBytes(StandardCharsets.UTF_8) : TEXT_BYTES;
             assertThat(send("/upload", file.getKey(), fake)).as("fake " + file.getKey()).isEqualTo("20100");
+        }
+        // 图片、音视频检查用的临时副本在检查后即删除
+        try (Stream<Path> files = Files.list(tmp)) {
+            assertThat(files.filter(path -> !before.contains(path)).map(path -> path.getFileName().toString())).noneMatch(name -> name.matches(".+_\\d{13}.*"));
         }
 
         byte[] encrypted = zip("secret.txt");

@@ -3,6 +3,7 @@ package cn.lorriren.example;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.lorriren.safe.util.DataSizeUtils;
+import cn.lorriren.safe.util.XssFilterUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +17,12 @@ class UtilRulesTest {
         assertThat(DataSizeUtils.parseSize("2Gb", 1L)).isEqualTo(2147483648L);
         assertThat(DataSizeUtils.parseSize("lots", 7L)).isEqualTo(7L);
         assertThat(DataSizeUtils.parseSize(null, 7L)).isEqualTo(7L);
+    }
+
+    @Test
+    void xssKeywordsNeedTheirSymbolAndBadEscapesStayAsTheyAre() {
+        assertThat(XssFilterUtil.containsXss("the document is ready")).isFalse();
+        assertThat(XssFilterUtil.containsXss("document.cookie")).isTrue();
+        assertThat(XssFilterUtil.urlDecodeSafe("100%", "utf-8")).isEqualTo("100%");
     }
 }

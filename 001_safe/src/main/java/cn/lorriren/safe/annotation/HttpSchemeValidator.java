@@ -40,10 +40,9 @@ public class HttpSchemeValidator implements ConstraintValidator<SafeHttpScheme, 
     @Override
     public boolean isValid(Object value, ConstraintValidatorContext context) {
         List<HttpSchemeProperties.HttpScheme> list = new ArrayList();
-        // Empty input passes only when allowEmpty is set; otherwise it goes on to the checks
-        // below.
-        if (isEmptyValue(value) && this.allowEmpty) {
-            return true;
+        // Empty input passes only when allowEmpty is set.
+        if (isEmptyValue(value)) {
+            return this.allowEmpty;
         }
         // An annotation that names no schemes rejects every non-empty value with its own message.
         if (this.allowedValues.isEmpty()) {

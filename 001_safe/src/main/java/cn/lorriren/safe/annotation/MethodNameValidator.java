@@ -28,7 +28,7 @@ public class MethodNameValidator implements ConstraintValidator<SafeMethod, Stri
             return true;
         }
         // 不允许空值时，空值同样按方法名校验
-        String classFullName = StringUtils.substringBeforeLast(fullMethodName, ".");
+        String classFullName = StringUtils.defaultString(StringUtils.substringBeforeLast(fullMethodName, "."));
         String methodName = StringUtils.substringAfterLast(fullMethodName, ".");
         Class<?> clazz = null;
 

@@ -25,8 +25,8 @@ public class RegexpValidator implements ConstraintValidator<SafeRegexp, Object> 
 
     public boolean isValid(Object value, ConstraintValidatorContext context) {
         List<String> list = new ArrayList<>();
-        if (isEmptyValue(value) && this.allowEmpty) {
-            return true;
+        if (isEmptyValue(value)) {
+            return this.allowEmpty;
         }
         if (value instanceof String) {
             list.add((String) value);

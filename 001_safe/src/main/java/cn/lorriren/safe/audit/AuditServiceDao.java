@@ -14,6 +14,7 @@ import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,7 +183,7 @@ public class AuditServiceDao {
     public boolean insertAuditLog(final AuditLog auditLog) {
         String sql = "INSERT INTO " + audit_log_table_name
                 + "(id,request_uri,content_type,content_length,http_method,remote_addr,host,referer,origin,headers,parameters,error_code,error_message,description,create_time) "
-                + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         int persistings = 0;
         try {
             persistings = jdbcTemplate.update(sql, new PreparedStatementSetter() {
@@ -219,7 +220,7 @@ public class AuditServiceDao {
     public int insertAuditLogBatch(List<AuditLog> auditLogList) {
         String sql = "INSERT INTO " + audit_log_table_name
                 + "(id,request_uri,content_type,content_length,http_method,remote_addr,host,referer,origin,headers,parameters,error_code,error_message,description,create_time) "
-                + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
         int persistings = 0;
         int[] persistingsArray = new int[]{};
@@ -255,10 +256,9 @@ public class AuditServiceDao {
             LOGGER.info(String.format("安全拦截日志批量插入数据库异常：%s", e.getMessage()));
         }
 
-        // Driver counts are added up as returned; a driver that reports an unknown count per row
-        // can make this total negative.
+        // A driver that reports an unknown count (Statement.SUCCESS_NO_INFO) counts as one row.
         for (int i : persistingsArray) {
-            persistings = persistings + i;
+            persistings = persistings + (i == Statement.SUCCESS_NO_INFO ? 1 : i);
         }
         return persistings;
     }
@@ -503,6 +503,8 @@ public class AuditServiceDao {
             // comment would break a statement.
             String[] schemaArr = StringUtils.split(schemaStr, ";");
             List<String> schemas = Arrays.asList(schemaArr);
+            // 任一语句失败即视为创建失败
+            boolean[] created = {true};
             schemas.forEach(schema -> {
                 if (StringUtils.isNoneBlank(schema)) {
                     try {
@@ -513,10 +515,11 @@ public class AuditServiceDao {
                         tmpJdbcTemplate.execute(schema);
                     } catch (Exception e) {
                         LOGGER.error(String.format("SQL执行异常：%s", schema));
+                        created[0] = false;
                     }
                 }
             });
-            return true;
+            return created[0];
         } catch (IOException e) {
             LOGGER.error(String.format("无法加载%s文件", SAFE_CONFIG_SCHEMA), e);
         } finally {

@@ -43,13 +43,12 @@ public class XssFilterUtil {
             afterDecode = URLDecoder.decode(value, encoding);
             beforeDecode = value;
             // Decoding repeats until a fixed point, so "%2541" becomes "%41" and then "A"; a
-            // malformed escape makes URLDecoder throw IllegalArgumentException, which is not
-            // caught here.
+            // malformed escape such as "100%" leaves the value as it was.
             while (!StringUtils.equals(beforeDecode, afterDecode)) {
                 beforeDecode = afterDecode;
                 afterDecode = URLDecoder.decode(afterDecode, encoding);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             log.debug("url解码异常：" + e.getMessage());
             return value;
         }
@@ -167,6 +166,10 @@ public class XssFilterUtil {
         for (int i = 0; i < word.length(); i++) {
             Set<String> charSet = new HashSet<String>();
             String wordEach = StringUtils.substring(word, i, i + 1);
+            // 正则元字符转义，如 ( --> \(
+            if (StringUtils.containsAny(wordEach, "\\^$.|?*+()[]{}")) {
+                wordEach = "\\" + wordEach;
+            }
             String wordEachUpperCaseHex = wordEach.toUpperCase();
             charSet.add(wordEach);
             charSet.add(wordEachUpperCaseHex);
@@ -227,11 +230,9 @@ public class XssFilterUtil {
         xssChar.put(">", "(\\s)*(>)(\\s)*");
         xssChar.put("(", "(\\s)*(\\()(\\s)*");
         xssChar.put(")", "(\\s)*(\\))(\\s)*");
-        // "[" and "." are inserted unescaped, so "[" is read as the start of a character class and
-        // "." matches any character wherever these entries are used.
-        xssChar.put("[", "(\\s)*([)(\\s)*");
-        xssChar.put("]", "(\\s)*(])(\\s)*");
-        xssChar.put(".", "(\\s)*(.)(\\s)*");
+        xssChar.put("[", "(\\s)*(\\[)(\\s)*");
+        xssChar.put("]", "(\\s)*(\\])(\\s)*");
+        xssChar.put(".", "(\\s)*(\\.)(\\s)*");
         xssChar.put(":", "(\\s)*(:)(\\s)*");
         xssChar.put("=", "(\\s)*(=)(\\s)*");
         xssChar.put("\"", "(\\s)*(\")(\\s)*");
@@ -244,14 +245,14 @@ public class XssFilterUtil {
         // javascript
         xssRegexList.add("(.*?)" + xssChar.get("<") + xssChar.get("/") + "{0,1}\\s*" + xssWord.get("script") + "(\\s+\\w*" + xssChar.get("=") + "\\w*\\s*)*" + xssChar.get(">") + "(.*?)");
         // javascript:alert
-        xssRegexList.add("(.*?)" + xssWord.get("javascript") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("vbscript") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("function") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("window") + "(" + xssChar.get(".") + "|" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("document") + "(" + xssChar.get(".") + "|" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("expression") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("eval") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
-        xssRegexList.add("(.*?)" + xssWord.get("exec") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")*(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("javascript") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("vbscript") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("function") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("window") + "(" + xssChar.get(".") + "|" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("document") + "(" + xssChar.get(".") + "|" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("expression") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("eval") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
+        xssRegexList.add("(.*?)" + xssWord.get("exec") + "(" + xssChar.get(":") + "|" + xssChar.get("(") + ")(.*?)");
 
         // src="javascript:alert(123);"
         xssRegexList.add("(.*?)" + xssWord.get("src") + "[\\S\\s]*" + xssChar.get("=") + "[\\S\\s]*(.*?)");
@@ -261,8 +262,7 @@ public class XssFilterUtil {
         boolean result = false;
         for (String xssRegex : xssRegexList) {
             // A null value throws NullPointerException. Every pattern is recompiled on every call.
-            // Because each word pattern ends in (.*?) and uses find(), a bare keyword anywhere in
-            // the text, such as "eval" or "window", is enough to match.
+            // A keyword matches only when followed by its symbol, as in "eval(" or "window.".
             if (Pattern.compile(xssRegex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL).matcher(value).find()) {
                 result = true;
                 break;

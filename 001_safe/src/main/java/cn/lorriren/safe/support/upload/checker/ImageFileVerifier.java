@@ -64,11 +64,9 @@ public class ImageFileVerifier extends ContentVerifier {
             log.debug("图片文件临时存储异常", e);
             return false;
         } finally {
-            //标记删除
+            //删除临时文件
             if (tmpFile != null) {
-                // The temp file is removed only when the JVM exits, so each checked image holds
-                // disk space until then.
-                tmpFile.deleteOnExit();
+                FileUtils.deleteQuietly(tmpFile);
             }
         }
     }

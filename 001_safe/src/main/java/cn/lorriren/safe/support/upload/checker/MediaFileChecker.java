@@ -63,9 +63,8 @@ public class MediaFileChecker extends ContentVerifier {
             return false;
         } finally {
             if (tempFile != null) {
-                // Deletion is deferred to JVM exit, so each check leaves a temp file on disk until
-                // the process stops.
-                tempFile.deleteOnExit();
+                // The copy is only needed for the probe, so it goes as soon as the check ends.
+                FileUtils.deleteQuietly(tempFile);
             }
         }
     }
