@@ -11,6 +11,7 @@ import cn.lorriren.safe.limiter.SafeLimiterHandle;
 import javax.sql.DataSource;
 
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -21,7 +22,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.lang.Nullable;
 
 @Configuration
-@AutoConfigureAfter(value = {DataSource.class})
+@AutoConfigureAfter(value = {DataSourceAutoConfiguration.class})
 @ConditionalOnProperty(prefix = "acloud.safe.audit",name = "enabled", havingValue = "true", matchIfMissing = true )
 public class AuditAutoConfiguration {
 

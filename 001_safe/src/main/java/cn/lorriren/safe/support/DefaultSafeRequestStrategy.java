@@ -47,8 +47,9 @@ public class DefaultSafeRequestStrategy implements SafeRequestStrategy {
 		SafeErrorResponse httpResponseWrapper = null;
 		if (SafeErrorResponse.class.isAssignableFrom(response.getClass())) {
 			httpResponseWrapper = (SafeErrorResponse) response;
+		} else {
+			httpResponseWrapper = new SafeErrorResponse(request, response, properties.getResponseHeader(), null);
 		}
-		httpResponseWrapper = new SafeErrorResponse(request, response, properties.getResponseHeader(), null);
 		return new SafeRequestContext(httpRequestWrapper, httpResponseWrapper);
 	}
 

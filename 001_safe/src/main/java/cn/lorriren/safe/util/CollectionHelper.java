@@ -46,10 +46,9 @@ public class CollectionHelper extends CollectionUtils {
         Set<T> set = new HashSet<T>();
         for (T t : caches) {
             if (t != null) {
-                // Only String elements are checked for emptiness; an empty string is dropped but a
-                // whitespace-only string such as " " is kept, since isNotEmpty does not trim.
+                // Only String elements are checked for blankness; "" and " " are both dropped.
                 if (t instanceof String) {
-                    if (StringUtils.isNotEmpty((String) t)) {
+                    if (StringUtils.isNotBlank((String) t)) {
                         set.add(t);
                     }
                 } else {

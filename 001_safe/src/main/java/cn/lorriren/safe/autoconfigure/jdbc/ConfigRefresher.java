@@ -94,9 +94,8 @@ public class ConfigRefresher {
     @Deprecated
     public Map<String, Object> toProperties(List<SafeConfigItemEntry> items) {
         Map<String, Object> map = new ConcurrentHashMap<>();
-        // Matches only a single-digit index at the end of a key, such as "[3]". Keys like "[12]"
-        // keep their suffix.
-        String index = "\\[\\d\\]$";
+        // Matches an index at the end of a key, such as "[3]" or "[12]".
+        String index = "\\[\\d+\\]$";
         items.forEach(x -> {
             // Keys without the "acloud.safe." prefix become empty strings.
             String key = StringUtils.substringAfter(x.getPropKey(), "acloud.safe.");

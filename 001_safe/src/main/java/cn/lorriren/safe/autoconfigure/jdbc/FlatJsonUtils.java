@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,10 +153,14 @@ public class FlatJsonUtils {
 
     private static Object convertBracketLists(HashMap<String, Object> map) {
         List<Object> arr = new ArrayList<>();
-        for (String key : map.keySet()) {
+        // Shorter keys first, so "[2]" comes before "[10]" and list items keep their index order.
+        List<String> keys = new ArrayList<>(map.keySet());
+        keys.sort(Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder()));
+        for (String key : keys) {
             Object item = map.get(key);
             if (item instanceof HashMap) {
-                map.put(key, convertBracketLists((HashMap<String,Object>) item));
+                item = convertBracketLists((HashMap<String,Object>) item);
+                map.put(key, item);
             }
 
             if (key.startsWith("[") && key.endsWith("]")) {

@@ -92,6 +92,10 @@ public class SafeConfigController {
 	@GetMapping(value = "/getSafeConfigEntryList", produces = MediaType.APPLICATION_JSON_VALUE+";charset=UTF-8")
 	public @ResponseBody
 	List<SafeConfigItemEntry> listConfigEntries(){
+		// 只读模式没有数据库配置
+		if(configStore == null) {
+			return new ArrayList<SafeConfigItemEntry>();
+		}
 		// 当前配置版本
 		long currentVersion = configStore.getCurrentVersion();
 		
@@ -167,12 +171,16 @@ public class SafeConfigController {
 	*/
 	@PostMapping(value = "/getVersion", produces = MediaType.APPLICATION_JSON_VALUE+";charset=UTF-8")
 	public  @ResponseBody List<Long> listVersions(SafeProperties properties) {
-		return configStore.listVersions();
+		return configStore == null ? new ArrayList<Long>() : configStore.listVersions();
 	}
 	
 	@GetMapping(value = "/getSafeJdbcConfig", produces = MediaType.APPLICATION_JSON_VALUE+";charset=UTF-8")
 	public  @ResponseBody Map<String, Object> loadJdbcConfig(@RequestParam(name = "version",defaultValue = "")String version) {
 		
+		// 只读模式返回当前配置
+		if(configStore == null) {
+			return getCurrentProperties();
+		}
 		Map<String, Object> map = new HashMap<String, Object>(16);
 		// 待赋值的 props
 		SafeProperties props = new SafeProperties();

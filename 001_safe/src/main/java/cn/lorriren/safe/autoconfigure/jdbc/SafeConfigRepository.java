@@ -13,6 +13,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,10 +349,10 @@ public class SafeConfigRepository {
 
             //批量插入,insert返回插入行数的数组，必须循环累加求得总数
             int[] ret = jdbcTemplate.batchUpdate(sql, params);
-            // Some drivers report batch counts as Statement.SUCCESS_NO_INFO (-2). In that case the
-            // sum can be wrong or negative.
+            // Some drivers report batch counts as Statement.SUCCESS_NO_INFO (-2); each such entry
+            // counts as one row.
             for (int i : ret) {
-                rows += i;
+                rows += i == Statement.SUCCESS_NO_INFO ? 1 : i;
             }
         }
         //只有数据有变化时，才创建新版本
@@ -410,7 +411,7 @@ public class SafeConfigRepository {
             //批量更新,update返回更新行数的数组，必须循环累加求得总数
             int[] ret = jdbcTemplate.batchUpdate(sql, params);
             for (int i : ret) {
-                rows += i;
+                rows += i == Statement.SUCCESS_NO_INFO ? 1 : i;
             }
         }
         return rows;
@@ -436,7 +437,7 @@ public class SafeConfigRepository {
             //批量删除,delete返回删除行数的数组，必须循环累加求得总数
             int[] ret = jdbcTemplate.batchUpdate(sql, params);
             for (int i : ret) {
-                rows += i;
+                rows += i == Statement.SUCCESS_NO_INFO ? 1 : i;
             }
         }
         return rows;

@@ -168,14 +168,15 @@ public class UploadProperties {
     }
 
     public Long getMaxFileByteSize() {
-        // Always recomputed from maxFileSize; the stored field is never read as-is.
-        this.maxFileByteSize = DataSizeUtils.parseSize(getMaxFileSize(), DEFAULT_SIZE);
+        // Always recomputed from maxFileSize, not from its whole-MB text; the stored field is never
+        // read as-is.
+        this.maxFileByteSize = DataSizeUtils.parseSize(maxFileSize, DEFAULT_SIZE);
         return maxFileByteSize;
     }
 
     public void setMaxFileByteSize(Long maxFileByteSize) {
         // The argument is ignored; the value always follows maxFileSize.
-        this.maxFileByteSize = DataSizeUtils.parseSize(getMaxFileSize(), DEFAULT_SIZE);
+        this.maxFileByteSize = DataSizeUtils.parseSize(maxFileSize, DEFAULT_SIZE);
     }
 
     public String getMaxRequestSize() {
@@ -184,9 +185,8 @@ public class UploadProperties {
     }
 
     public Long getMaxRequestByteSize() {
-        // The string from getMaxRequestSize is already normalised, so the 1MB fallback here only
-        // applies if it fails to parse.
-        return DataSizeUtils.parseSize(getMaxRequestSize(), DEFAULT_SIZE);
+        // Parsed from maxRequestSize itself, with the same 10MB fallback as getMaxRequestSize.
+        return DataSizeUtils.parseSize(maxRequestSize, DEFAULT_SIZE * 10);
     }
 
     public void setMaxRequestSize(String maxRequestSize) {

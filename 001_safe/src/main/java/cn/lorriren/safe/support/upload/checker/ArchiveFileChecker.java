@@ -132,12 +132,11 @@ public class ArchiveFileChecker extends ContentVerifier {
                 int itemCount = inArchive.getNumberOfItems();
                 for (int i = 0; i < itemCount; i++) {
                     ISimpleInArchiveItem item = simpleInArchive.getArchiveItem(i);
-                    // A null item still reaches item.isFolder() on the next step, which throws a
-                    // NullPointerException.
                     if (item == null) {
                         // 压缩文件无子文件，无法读取
                         readEmpty = false;
                         result = false;
+                        continue;
                     }
                     // readEmpty stays true only if every entry is a folder; an archive with zero
                     // entries also leaves it true and is rejected.
@@ -224,6 +223,7 @@ public class ArchiveFileChecker extends ContentVerifier {
                     // 压缩文件无子文件，无法读取
                     readEmpty = false;
                     result = false;
+                    continue;
                 }
                 if (!item.isFolder()) {
                     // 压缩文件不只有文件夹结构，有文件内容

@@ -67,8 +67,13 @@ public class MultipartResolverUploadParser extends AbstractUploadParser {
 					continue;
 				}
 
-				// 对文件进行各种验证
-				validateFile(multipartFile, allowExtensionList);
+				// 对文件进行各种验证，不通过时关闭已打开的文件流
+				try {
+					validateFile(multipartFile, allowExtensionList);
+				} catch (SafeHandlerException e) {
+					closeFileInfos(fileInfos);
+					throw e;
+				}
 
 				tmpInfo = buildFromMultipart(multipartFile);
 				if (tmpInfo != null) {
