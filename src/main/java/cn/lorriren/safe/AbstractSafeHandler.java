@@ -54,7 +54,7 @@ public abstract class AbstractSafeHandler implements SafeHandler {
         // The body is buffered before the check so it can be read again by later handlers and the
         // application.
         strategy.copyOriginalInputStream(request);
-        doHandle2(request, response);
+        doHandleInternal(request, response);
         reportRequest(request);
       } catch (Exception e) {
         if (logger.isErrorEnabled()) {
@@ -115,7 +115,7 @@ public abstract class AbstractSafeHandler implements SafeHandler {
   protected void customizeExceptionReport(
       HttpServletRequest request, SafeHandlerException exception, SafeHandleReport.SafeHandleReportBuilder builder) {}
 
-  protected abstract void doHandle2(HttpServletRequest request, HttpServletResponse response)
+  protected abstract void doHandleInternal(HttpServletRequest request, HttpServletResponse response)
       throws SafeHandlerException;
 
   public SafeHandleReporter getReporter() {

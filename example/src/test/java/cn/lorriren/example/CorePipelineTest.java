@@ -44,7 +44,7 @@ class CorePipelineTest extends HttpTestSupport {
         SafeHandlersBuilderCustomizer blockingHandler(SafeHandleReporter reporter, SafeRequestStrategy strategy, HttpRequestMatcher matcher) {
             return builder -> builder.addHandler(new AbstractSafeHandler(reporter, strategy, matcher) {
                 @Override
-                protected void doHandle2(HttpServletRequest request, HttpServletResponse response) {
+                protected void doHandleInternal(HttpServletRequest request, HttpServletResponse response) {
                     if (request.getHeader("X-Block") != null) {
                         throw new SafeHandlerException(this, "blocked");
                     }

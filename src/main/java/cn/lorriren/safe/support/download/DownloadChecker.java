@@ -51,7 +51,7 @@ public class DownloadChecker extends AbstractSafeHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         // When disabled, the request passes through unchecked.
         if(support(request)) {
             try {

@@ -68,7 +68,7 @@ public class ReplayGuard extends AbstractSafeHandler implements ReplayHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (properties.isEnabled()) {
             validate(request);
         }

@@ -52,7 +52,7 @@ public class SqlInjectionChecker extends AbstractSafeHandler {
     }
 
     @Override
-    protected void doHandle2(HttpServletRequest request, HttpServletResponse response)
+    protected void doHandleInternal(HttpServletRequest request, HttpServletResponse response)
             throws SafeHandlerException {
         // Repeats the support check so a direct call also honours the enabled flag.
         if (!support(request))

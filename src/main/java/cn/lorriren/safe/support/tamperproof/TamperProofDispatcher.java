@@ -62,7 +62,7 @@ public class TamperProofDispatcher {
 	 *            HTTP请求
 	 * @throws SafeHandlerException
 	 */
-	public void check2(HttpServletRequest request) throws SafeHandlerException {
+	public void check(HttpServletRequest request) throws SafeHandlerException {
 		Optional<TamperProofChecker> optional = findChecker(request);
 		// Throws NoSuchElementException when no checker supports the request; callers are expected
 		// to call supports first.

@@ -64,7 +64,7 @@ public class TamperProofHandler extends AbstractSafeHandler {
 
 	@Override
 	public boolean support(HttpServletRequest request) {
-		// Cheap checks run first; the dispatcher is consulted last, which also guarantees check2
+		// Cheap checks run first; the dispatcher is consulted last, which also guarantees check
 		// finds a checker.
 		return properties.isEnabled() && !getRequestMatcher().match(properties.getTrustUri(), request)
 				&& TamperProofUtils.isSupportedBrowser(request) && dispatcher.supports(request);
@@ -76,7 +76,7 @@ public class TamperProofHandler extends AbstractSafeHandler {
 	}
 
 	@Override
-	protected void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+	protected void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
 		// Re-checks support here so a request that is disabled, trusted or unmatched passes
 		// without verification.
 		if (this.support(request)) {
@@ -84,7 +84,7 @@ public class TamperProofHandler extends AbstractSafeHandler {
 				logger.debug("防篡改检查器");
 				logger.debug("配置参数：");
 				logger.debug(properties.toString());
-				dispatcher.check2(request);
+				dispatcher.check(request);
 			} catch (SafeHandlerException e) {
 				// Tags the failure with this handler before rethrowing so the error is reported
 				// against it.

@@ -53,7 +53,7 @@ public class UploadGuard extends AbstractSafeHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (support(request)) {
             try {
                 //文件上传处理器

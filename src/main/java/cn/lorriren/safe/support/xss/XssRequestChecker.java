@@ -54,7 +54,7 @@ public class XssRequestChecker extends AbstractSafeHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request,
+    public void doHandleInternal(HttpServletRequest request,
                           HttpServletResponse response) throws SafeHandlerException {
         // Repeats the enabled check so that a direct call does nothing when the checker is
         // disabled.

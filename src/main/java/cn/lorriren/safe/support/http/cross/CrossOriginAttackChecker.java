@@ -46,7 +46,7 @@ public class CrossOriginAttackChecker extends AbstractSafeHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         // Runs only when cross-origin checking is enabled.
         if(support(request)) {
             try {

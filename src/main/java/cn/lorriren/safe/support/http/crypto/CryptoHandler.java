@@ -73,7 +73,7 @@ public class CryptoHandler extends AbstractSafeHandler {
 	 * through untouched.
 	 */
 	@Override
-	public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+	public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
 		if(!support(request)) {
 			return;
 		}

@@ -54,7 +54,7 @@ public class HttpRequestHeaderHandler extends AbstractSafeHandler {
      * Runs the check only when supported, so a disabled handler lets the request pass unchanged.
      */
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (this.support(request)) {
             try {
                 logger4.debug("请求标头检查器");

@@ -49,7 +49,7 @@ public class HostRequestHandler extends AbstractSafeHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (this.support(request)) {
             try {
 

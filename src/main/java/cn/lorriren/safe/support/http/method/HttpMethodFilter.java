@@ -49,7 +49,7 @@ public class HttpMethodFilter extends AbstractSafeHandler {
      * replaced by a generic SafeHandlerException, and its cause is lost.
      */
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (this.support(request)) {
             try {
                 this.logger.debug("请求方法检查器");

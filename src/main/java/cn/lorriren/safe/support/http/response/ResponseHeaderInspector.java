@@ -50,7 +50,7 @@ public class ResponseHeaderInspector extends AbstractSafeHandler {
 	 * request, even when debug logging is off.
 	 */
 	@Override
-	public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+	public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
 		try {
 			log.debug("响应标头检查器");
 			log.debug("配置参数：");

@@ -50,8 +50,8 @@ public class HttpSchemeHandler extends AbstractSafeHandler {
     }
 
     @Override
-    public void doHandle2(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
-        // Repeats the enabled test so a direct call to doHandle2 still does nothing when disabled.
+    public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
+        // Repeats the enabled test so a direct call to doHandleInternal still does nothing when disabled.
         if (this.support(request)) {
             try {
                 log.debug("请求协议检查器");

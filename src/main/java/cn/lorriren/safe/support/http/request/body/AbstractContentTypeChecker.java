@@ -43,7 +43,7 @@ public abstract class AbstractContentTypeChecker extends GetPostRequestChecker {
 			throws SafeHandlerException {
 		
 		// Unlike the parent, headers and parameters are checked even when the pattern list is
-		// empty; only the body step is left to doCheck2.
+		// empty; only the body step is left to doCheckBody.
 		if (!this.support(request)) {
 			logger.debug("请求不支持内容（其它）过滤或输入流检查已关闭。");
 			return;
@@ -53,10 +53,10 @@ public abstract class AbstractContentTypeChecker extends GetPostRequestChecker {
 		HttpRequestInputChecker.checkParameters(request, patterns);
 			
 		// Runs only after headers and parameters passed, since those checks throw on a match.
-		this.doCheck2(request, properties, patterns);
+		this.doCheckBody(request, properties, patterns);
 		
 	}
 	
-	protected abstract void doCheck2(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns);
+	protected abstract void doCheckBody(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns);
 	
 }

@@ -27,7 +27,7 @@ public class FormBodyHttpRequestChecker extends AbstractContentTypeChecker {
 	}
 
 	@Override
-	protected void doCheck2(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) {
+	protected void doCheckBody(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) {
 		// 表单字段已作为参数检查
 	}
 }

@@ -37,7 +37,7 @@ public class JsonBodyChecker extends AbstractContentTypeChecker {
 
 	
 	@Override
-	protected void doCheck2(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) throws SafeHandlerException {
+	protected void doCheckBody(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) throws SafeHandlerException {
 		if (!this.support(request)) {
 			logger8.warn("请求不支持内容（JSON）过滤或输入流检查已关闭。");
 			return;

@@ -39,7 +39,7 @@ public class PlainTextBodyChecker extends AbstractContentTypeChecker {
 	}
 
 	@Override
-	protected void doCheck2(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns)
+	protected void doCheckBody(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns)
 			throws SafeHandlerException {
 		if (!this.support(request)) {
 			logger7.debug("请求不支持内容（其它）过滤或输入流检查已关闭。");
