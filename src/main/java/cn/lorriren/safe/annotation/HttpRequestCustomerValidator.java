@@ -21,7 +21,7 @@ public class HttpRequestCustomerValidator implements ConstraintValidator<SafeHtt
     }
 
     public boolean checkCustomers(List<HttpRequestCustomerProperties> value, ConstraintValidatorContext context) {
-        boolean b = true;
+        boolean valid = true;
         // Duplicates and blank entries are dropped first, so they never cause a failure on their
         // own.
         List<HttpRequestCustomerProperties> list = CollectionHelper.distinctNonBlank(value);
@@ -29,17 +29,17 @@ public class HttpRequestCustomerValidator implements ConstraintValidator<SafeHtt
             if (StringUtils.isBlank(r.getUri())) {
                 // A blank URI is only allowed when ragex yields no characters at all.
                 if (!CollectionHelper.distinctNonBlank(r.getRagex()).isEmpty()) {
-                    b = false;
+                    valid = false;
                     break;
                 }
             } else {
                 if (CollectionHelper.distinctNonBlank(r.getRagex()).isEmpty()) {
-                    b = false;
+                    valid = false;
                     break;
                 }
             }
         }
-        return b;
+        return valid;
     }
 
     @Override

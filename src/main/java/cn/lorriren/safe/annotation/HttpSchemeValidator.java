@@ -5,7 +5,6 @@ import cn.lorriren.safe.util.CollectionHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -64,19 +63,14 @@ public class HttpSchemeValidator implements ConstraintValidator<SafeHttpScheme, 
                 }
             }
         }
-        boolean z = true;
-        Iterator<HttpSchemeProperties.HttpScheme> it = list.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            HttpSchemeProperties.HttpScheme httpScheme2 = it.next();
-            if (!this.allowedValues.contains(this.ignoreCase ? httpScheme2.getValue().toUpperCase() : httpScheme2.getValue())) {
-                z = false;
+        boolean allowed = true;
+        for (HttpSchemeProperties.HttpScheme httpScheme : list) {
+            if (!this.allowedValues.contains(this.ignoreCase ? httpScheme.getValue().toUpperCase() : httpScheme.getValue())) {
+                allowed = false;
                 break;
             }
         }
-        if (!z) {
+        if (!allowed) {
             // The generated range message replaces the default only when the annotation's own
             // message template is empty.
             if (context.getDefaultConstraintMessageTemplate().isEmpty()) {

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 @PropertiesType("文件下载检查器")
 public class DownloadChecker extends AbstractSafeHandler {
 
-    private final Logger logger2 = LoggerFactory.getLogger(getClass());
+    private final Logger logger = LoggerFactory.getLogger(getClass());
     private final DownloadProperties properties;
     private final HttpRequestCheckerDispatcher inspector;
 
@@ -55,9 +55,9 @@ public class DownloadChecker extends AbstractSafeHandler {
         // When disabled, the request passes through unchecked.
         if(support(request)) {
             try {
-                logger2.debug("文件下载检查器");
-                logger2.debug("配置参数：");
-                logger2.debug(this.properties.toString());
+                logger.debug("文件下载检查器");
+                logger.debug("配置参数：");
+                logger.debug(this.properties.toString());
                 // The fixed traversal patterns always apply, so configuration can add patterns but
                 // never remove them.
                 List<String> ragex = new ArrayList<>();

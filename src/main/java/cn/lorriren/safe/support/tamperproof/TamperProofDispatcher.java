@@ -63,9 +63,8 @@ public class TamperProofDispatcher {
 	 * @throws SafeHandlerException
 	 */
 	public void check(HttpServletRequest request) throws SafeHandlerException {
-		Optional<TamperProofChecker> optional = findChecker(request);
 		// Throws NoSuchElementException when no checker supports the request; callers are expected
 		// to call supports first.
-		optional.get().check(request);
+		findChecker(request).get().check(request);
 	}
 }

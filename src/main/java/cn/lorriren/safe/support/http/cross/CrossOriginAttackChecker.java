@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 @PropertiesType("跨域攻击检查器")
 public class CrossOriginAttackChecker extends AbstractSafeHandler {
 
-    private final Logger logger3 = LoggerFactory.getLogger(getClass());
+    private final Logger logger = LoggerFactory.getLogger(getClass());
     private final CrossOriginProperties properties;
     private final CrossOriginHttpRequestHeaderChecker checker;
 
@@ -50,9 +50,9 @@ public class CrossOriginAttackChecker extends AbstractSafeHandler {
         // Runs only when cross-origin checking is enabled.
         if(support(request)) {
             try {
-                logger3.debug("跨域攻击检查器");
-                logger3.debug("配置参数：");
-                logger3.debug(properties.toString());
+                logger.debug("跨域攻击检查器");
+                logger.debug("配置参数：");
+                logger.debug(properties.toString());
                 checker.check(request);
             } catch (SafeHandlerException e) {
                 e.setHandler(this);

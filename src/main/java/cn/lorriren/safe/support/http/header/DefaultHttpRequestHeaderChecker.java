@@ -87,17 +87,17 @@ public class DefaultHttpRequestHeaderChecker implements HttpRequestHeaderChecker
 
             // Values are canonicalized after the raw checks and then checked once more against the
             // same pattern.
-            String[] values2 = XssCanonicalizer.canonicalize(values, false);
+            String[] canonicalValues = XssCanonicalizer.canonicalize(values, false);
             // 转码的标头
-            logger.debug(String.format("Header转码：%s=[%s]", xssAfter, StringUtils.join(values2, ",")));
-            if (values2 == null || values2.length == 0) {
+            logger.debug(String.format("Header转码：%s=[%s]", xssAfter, StringUtils.join(canonicalValues, ",")));
+            if (canonicalValues == null || canonicalValues.length == 0) {
                 continue;
             }
 
             // 转码值验证
-            for (int i = 0; i < values2.length; i++) {
-                if (UrlPatternMatcher.matchRegex(properties.getValueRegx(), values2[i])) {
-                    throw new SafeHandlerException(null, String.format("Header（%s）的值（%s）不允许。", header, values2[i]));
+            for (int i = 0; i < canonicalValues.length; i++) {
+                if (UrlPatternMatcher.matchRegex(properties.getValueRegx(), canonicalValues[i])) {
+                    throw new SafeHandlerException(null, String.format("Header（%s）的值（%s）不允许。", header, canonicalValues[i]));
                 }
             }
         }

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 @PropertiesType("请求标头检查器")
 public class HttpRequestHeaderHandler extends AbstractSafeHandler {
-    private final Logger logger4 = LoggerFactory.getLogger(this.getClass());
+    private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
     private final HttpRequestHeaderProperties properties;
 
@@ -57,9 +57,9 @@ public class HttpRequestHeaderHandler extends AbstractSafeHandler {
     public void doHandleInternal(HttpServletRequest request, HttpServletResponse response) throws SafeHandlerException {
         if (this.support(request)) {
             try {
-                logger4.debug("请求标头检查器");
-                logger4.debug("配置参数：");
-                logger4.debug(properties.toString());
+                logger.debug("请求标头检查器");
+                logger.debug("配置参数：");
+                logger.debug(properties.toString());
                 checker.check(request);
             } catch (SafeHandlerException ex) {
                 // The checker throws with no handler set; this one attaches itself so the error

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 @PropertiesType("请求主机检查器")
 public class HostRequestHandler extends AbstractSafeHandler {
-    private final Logger logger5 = LoggerFactory.getLogger(this.getClass());
+    private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
     private final HostProperties properties;
 
@@ -53,9 +53,9 @@ public class HostRequestHandler extends AbstractSafeHandler {
         if (this.support(request)) {
             try {
 
-                logger5.debug("请求主机检查器");
-                logger5.debug("配置参数：");
-                logger5.debug(properties.toString());
+                logger.debug("请求主机检查器");
+                logger.debug("配置参数：");
+                logger.debug(properties.toString());
                 checker.check(request);
             } catch (SafeHandlerException ex) {
                 // The checker throws with no handler set; this one attaches itself so the Host

@@ -55,9 +55,7 @@ public class HttpRequestCustomerProperties {
      */
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof HttpRequestCustomerProperties) {
-            int a = this.hashCode();
-            int b = obj.hashCode();
-            return a == b;
+            return this.hashCode() == obj.hashCode();
         } else {
             return false;
         }

@@ -49,11 +49,11 @@ public class FormChecker extends BodyChecker {
         MultiValueMap<String, String> params = parseQueryParams(request);
         for (Map.Entry<String, String[]> entry : parameters.entrySet()) {
             if (params.containsKey(entry.getKey())) {
-                List<String> list1 = Arrays.asList(entry.getValue());
-                List<String> list2 = params.get(entry.getKey());
+                List<String> parameterValues = Arrays.asList(entry.getValue());
+                List<String> queryValues = params.get(entry.getKey());
                 List<String> list = new ArrayList<>();
-                for (String value : list1) {
-                    if (!list2.contains(value)) {
+                for (String value : parameterValues) {
+                    if (!queryValues.contains(value)) {
                         list.add(value);
                     }
                 }

@@ -31,20 +31,20 @@ public class ClamavScanner {
 	/**
 	 * 初始化，判断Clamav引擎是否可用
 	 */
-	public static void init(String address2, int timeout) {
+	public static void init(String address, int timeout) {
 		// A blank address leaves the scanner unavailable but still marks it initialized.
 		if (!initialized) {
 			String ipAddr = null;
 			int portInt = 3310;
-			if (StringUtils.isNoneBlank(address2)) {
+			if (StringUtils.isNoneBlank(address)) {
 				// Only the first two colon-separated pieces are used, so an IPv6 literal will not
 				// parse; a non-numeric port throws NumberFormatException before initialized is
 				// set, allowing a retry.
-				if (address2.indexOf(":") != -1) {
-					ipAddr = address2.split(":")[0];
-					portInt = Integer.parseInt(address2.split(":")[1]);
+				if (address.indexOf(":") != -1) {
+					ipAddr = address.split(":")[0];
+					portInt = Integer.parseInt(address.split(":")[1]);
 				} else {
-					ipAddr = address2;
+					ipAddr = address;
 				}
 				// A quick 1-second TCP probe avoids building a client for an unreachable host;
 				// available becomes true only if the ping also succeeds.
@@ -52,12 +52,12 @@ public class ClamavScanner {
 					client = new ClamClient(ipAddr, portInt, timeout);
 					try {
 						available = (client != null) && client.ping();
-						logger.debug(String.format("Clam杀毒引擎服务器初始化成功,avaddress：%s,timeout:%s", address2, timeout));
+						logger.debug(String.format("Clam杀毒引擎服务器初始化成功,avaddress：%s,timeout:%s", address, timeout));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else {
-					logger.debug(String.format("Clam杀毒引擎服务器无法连通,avaddress：%s,timeout:%s", address2, timeout));
+					logger.debug(String.format("Clam杀毒引擎服务器无法连通,avaddress：%s,timeout:%s", address, timeout));
 				}
 			}
 		}

@@ -78,17 +78,17 @@ public class JsonRequestDecryptor extends BaseRequestDecryptor {
   }
 
   public static class Envelope {
-    private Payload2 payload;
+    private Payload payload;
 
-    public Payload2 getPayload() {
+    public Payload getPayload() {
       return payload;
     }
 
-    public void setPayload(Payload2 payload) {
+    public void setPayload(Payload payload) {
       this.payload = payload;
     }
 
-    public static class Payload2 {
+    public static class Payload {
       /**
        * 密文数据；
        */

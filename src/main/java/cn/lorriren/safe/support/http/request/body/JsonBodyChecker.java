@@ -21,7 +21,7 @@ import org.springframework.http.MediaType;
  * */
 public class JsonBodyChecker extends AbstractContentTypeChecker {
 	
-	private final Logger logger8 = LoggerFactory.getLogger(this.getClass());
+	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
 	public JsonBodyChecker(HttpRequestMatcher matcher) {
 		super(matcher);
@@ -39,7 +39,7 @@ public class JsonBodyChecker extends AbstractContentTypeChecker {
 	@Override
 	protected void doCheckBody(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns) throws SafeHandlerException {
 		if (!this.support(request)) {
-			logger8.warn("请求不支持内容（JSON）过滤或输入流检查已关闭。");
+			logger.warn("请求不支持内容（JSON）过滤或输入流检查已关闭。");
 			return;
 		}
 		
@@ -47,7 +47,7 @@ public class JsonBodyChecker extends AbstractContentTypeChecker {
 		String requestBody = RequestUtils.getRequestBody(request);
 		
 		if (StringUtils.isBlank(requestBody)) {
-			logger8.warn("内容（JSON）为空。");
+			logger.warn("内容（JSON）为空。");
 			return;
 		}
 		
@@ -55,7 +55,7 @@ public class JsonBodyChecker extends AbstractContentTypeChecker {
 		if (JsonFilterValidator.isValidJson(requestBody)) {
 			JsonFilterValidator.validateJson(requestBody, patterns);
 		} else {
-			logger8.warn("内容不是有效JSON格式。");
+			logger.warn("内容不是有效JSON格式。");
 		}
 	}
 }

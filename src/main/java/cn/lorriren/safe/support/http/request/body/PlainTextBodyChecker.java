@@ -23,7 +23,7 @@ import org.springframework.http.MediaType;
  * */
 public class PlainTextBodyChecker extends AbstractContentTypeChecker {
 	
-	private final Logger logger7 = LoggerFactory.getLogger(this.getClass());
+	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
 	public PlainTextBodyChecker(HttpRequestMatcher httpRequestMatcher) {
 		super(httpRequestMatcher);
@@ -42,17 +42,17 @@ public class PlainTextBodyChecker extends AbstractContentTypeChecker {
 	protected void doCheckBody(HttpServletRequest request, HttpRequestProperties properties, List<Pattern> patterns)
 			throws SafeHandlerException {
 		if (!this.support(request)) {
-			logger7.debug("请求不支持内容（其它）过滤或输入流检查已关闭。");
+			logger.debug("请求不支持内容（其它）过滤或输入流检查已关闭。");
 			return;
 		}
 		
 		// The body is read here; how far it can be read again depends on RequestUtils.
 		String requestBodyString = RequestUtils.getRequestBody(request);
 		
-		logger7.debug("原始内容（其它）：" + requestBodyString);
+		logger.debug("原始内容（其它）：" + requestBodyString);
 		
 		if (StringUtils.isBlank(requestBodyString)) {
-			logger7.debug("原始内容（其它）为空。");
+			logger.debug("原始内容（其它）为空。");
 			return;
 		}
 		
@@ -63,7 +63,7 @@ public class PlainTextBodyChecker extends AbstractContentTypeChecker {
 		} 
 		// 2. 是否开启输入流检查
 		if (!properties.isInputstreamEnabled()) {
-			logger7.debug("未开启（isInputstreamEnabled）过滤。");
+			logger.debug("未开启（isInputstreamEnabled）过滤。");
 			return;
 		}
 		// 3. 是否符合黑名单
@@ -73,11 +73,11 @@ public class PlainTextBodyChecker extends AbstractContentTypeChecker {
 		
 		// 转码
 		String canonicalized = XssCanonicalizer.canonicalize(requestBodyString, false);
-		logger7.debug("转码内容（其它）：" + canonicalized);
+		logger.debug("转码内容（其它）：" + canonicalized);
 		
 		// If canonicalizing leaves nothing, there is nothing more to match and the body passes.
 		if (StringUtils.isBlank(canonicalized)) {
-			logger7.warn("转码后内容（其它）为空。");
+			logger.warn("转码后内容（其它）为空。");
 			return;
 		}
 		
