@@ -31,7 +31,7 @@ import org.springframework.scheduling.annotation.SchedulingConfiguration;
 @Import(SchedulingConfiguration.class)
 @AutoConfigureAfter({MultipartAutoConfiguration.class, DataSourceAutoConfiguration.class})
 @ConditionalOnProperty(prefix = "acloud.safe", name = "enabled", matchIfMissing = false)
-public class SafeAutoConfiguration2 {
+public class SafeJdbcAutoConfiguration {
 
     //-----------------------------------datasource-------------------------------------------
 
@@ -77,8 +77,8 @@ public class SafeAutoConfiguration2 {
 
     @Bean
     @ConditionalOnBean(SafeConfigRepository.class)
-    public SafeConfigController safeConfigControllerOnBean(SafeProperties safeProperties, AbstractBinderUtil binderUtil, SafeConfigRepository safeConfigDao) {
-        return new SafeConfigController(safeProperties, binderUtil, safeConfigDao);
+    public SafeConfigController safeConfigControllerOnBean(SafeProperties safeProperties, AbstractBinderUtil binderUtil, SafeConfigRepository safeConfigRepository) {
+        return new SafeConfigController(safeProperties, binderUtil, safeConfigRepository);
     }
 
 
@@ -97,17 +97,17 @@ public class SafeAutoConfiguration2 {
     public ConfigCache safeConfigService(ConfigurableEnvironment environment,
                                          MultipartConfigElement multipartConfigElement,
                                          SafeProperties safeProperties,
-                                         SafePropertyHelper safeConfigUtils,
+                                         SafePropertyHelper safePropertyHelper,
                                          AbstractBinderUtil binderUtil,
-                                         SafeConfigRepository safeConfigDao) {
+                                         SafeConfigRepository safeConfigRepository) {
         // Needs a MultipartConfigElement bean. Without one, the cache cannot be created.
-        return new ConfigCache(multipartConfigElement, environment, safeProperties, safeConfigUtils, binderUtil, safeConfigDao);
+        return new ConfigCache(multipartConfigElement, environment, safeProperties, safePropertyHelper, binderUtil, safeConfigRepository);
     }
 
     @Bean
     @ConditionalOnBean(SafeConfigRepository.class)
     @ConditionalOnProperty(prefix = "acloud.safe.datasource", name = "enabled", matchIfMissing = false)
-    public ConfigRefresher safeConfigRefresh(SafeProperties safeProperties, ConfigCache safeConfigService, SafeConfigRepository safeConfigDao) {
-        return new ConfigRefresher(safeProperties, safeConfigService, safeConfigDao);
+    public ConfigRefresher safeConfigRefresh(SafeProperties safeProperties, ConfigCache configCache, SafeConfigRepository safeConfigRepository) {
+        return new ConfigRefresher(safeProperties, configCache, safeConfigRepository);
     }
 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * 媒体信息。
  *
  */
-public class MediaInfo2 implements Serializable{
+public class VideoInfo implements Serializable{
 
 	/**
 	 * Fixed version id. Serialized copies stay readable only while the field layout stays
@@ -118,7 +118,7 @@ public class MediaInfo2 implements Serializable{
 	@Override
 	public String toString() {
 		// Profile is left out of this text. Fields that are unset print as "null".
-		return String.valueOf(getClass().getName()) + "(codec=" + codec + ", bitRate=" + bitRate + ", frameRate=" + frameRate + ", size=" + size + ")";
+		return getClass().getName() + "(codec=" + codec + ", bitRate=" + bitRate + ", frameRate=" + frameRate + ", size=" + size + ")";
 	}
 	
 	
