@@ -38,7 +38,7 @@ public class ArrayValidator implements ConstraintValidator<SafeArray, Object> {
 
     @Override
     public boolean isValid(Object value, ConstraintValidatorContext context) {
-        List<String> deistinctValueList = new ArrayList<>();
+        List<String> distinctValueList = new ArrayList<>();
         // 空值
         if (isEmptyValue(value) && allowEmpty) {
             return true;
@@ -52,9 +52,9 @@ public class ArrayValidator implements ConstraintValidator<SafeArray, Object> {
         }
         if (value instanceof String) {
             if (ignoreCase && value != null) {
-                deistinctValueList.add(((String) value).toUpperCase());
+                distinctValueList.add(((String) value).toUpperCase());
             } else {
-                deistinctValueList.add((String) value);
+                distinctValueList.add((String) value);
             }
         } else if (value instanceof List<?>) {
             List list = (List<?>) value;
@@ -63,15 +63,15 @@ public class ArrayValidator implements ConstraintValidator<SafeArray, Object> {
             List<String> disList = CollectionHelper.distinctNonBlank(list);
             for (String s : disList) {
                 if (ignoreCase && s != null) {
-                    deistinctValueList.add(s.toUpperCase());
+                    distinctValueList.add(s.toUpperCase());
                 } else {
-                    deistinctValueList.add(s);
+                    distinctValueList.add(s);
                 }
             }
         }
 
         boolean allPass = true;
-        for (String val : deistinctValueList) {
+        for (String val : distinctValueList) {
             if (!allowedValues.contains(ignoreCase ? val.toUpperCase() : val)) {
                 allPass = false;
                 break;

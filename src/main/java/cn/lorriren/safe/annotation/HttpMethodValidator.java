@@ -39,7 +39,7 @@ public class HttpMethodValidator implements ConstraintValidator<SafeHttpMethod, 
 
     @Override
     public boolean isValid(Object value, ConstraintValidatorContext context) {
-        List<HttpMethod> deistinctValueList = new ArrayList<>();
+        List<HttpMethod> distinctValueList = new ArrayList<>();
         // 空值
         if (isEmptyValue(value) && allowEmpty) {
             return true;
@@ -52,7 +52,7 @@ public class HttpMethodValidator implements ConstraintValidator<SafeHttpMethod, 
         }
         if (value instanceof HttpMethod) {
             if (value != null) {
-                deistinctValueList.add((HttpMethod) value);
+                distinctValueList.add((HttpMethod) value);
             }
         } else if (value instanceof List<?>) {
             List list = (List<?>) value;
@@ -61,13 +61,13 @@ public class HttpMethodValidator implements ConstraintValidator<SafeHttpMethod, 
             List<HttpMethod> disList = CollectionHelper.distinctNonBlank(list);
             for (HttpMethod s : disList) {
                 if (s != null) {
-                    deistinctValueList.add(s);
+                    distinctValueList.add(s);
                 }
             }
         }
 
         boolean allPass = true;
-        for (HttpMethod val : deistinctValueList) {
+        for (HttpMethod val : distinctValueList) {
             if (!allowedValues.contains(ignoreCase ? val.getValue().toUpperCase() : val.getValue())) {
                 allPass = false;
                 break;

@@ -29,7 +29,7 @@ public class HttpSchemeValidator implements ConstraintValidator<SafeHttpScheme, 
             // is upper-cased the same way.
             this.allowedValues.add(this.ignoreCase ? httpScheme.getValue().toUpperCase() : httpScheme.getValue());
         }
-        String str = (String) this.allowedValues.stream().map(o -> {
+        String str = this.allowedValues.stream().map(o -> {
             return o.toString();
         }).collect(Collectors.joining(",", "[", "]"));
         // Built once here so every failure reuses the same text listing the allowed values.

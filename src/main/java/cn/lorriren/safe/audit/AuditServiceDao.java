@@ -184,9 +184,9 @@ public class AuditServiceDao {
         String sql = "INSERT INTO " + audit_log_table_name
                 + "(id,request_uri,content_type,content_length,http_method,remote_addr,host,referer,origin,headers,parameters,error_code,error_message,description,create_time) "
                 + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        int persistings = 0;
+        int savedRows = 0;
         try {
-            persistings = jdbcTemplate.update(sql, new PreparedStatementSetter() {
+            savedRows = jdbcTemplate.update(sql, new PreparedStatementSetter() {
 
                 public void setValues(PreparedStatement ps) throws SQLException {
                     ps.setString(1, getUUID());
@@ -209,7 +209,7 @@ public class AuditServiceDao {
         } catch (Exception e) {
             LOGGER.info(String.format("安全拦截日志插入数据库异常：%s", e.getMessage()));
         }
-        return persistings > 0;
+        return savedRows > 0;
     }
 
     /**
@@ -222,10 +222,10 @@ public class AuditServiceDao {
                 + "(id,request_uri,content_type,content_length,http_method,remote_addr,host,referer,origin,headers,parameters,error_code,error_message,description,create_time) "
                 + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-        int persistings = 0;
-        int[] persistingsArray = new int[]{};
+        int savedRows = 0;
+        int[] rowCounts = new int[]{};
         try {
-            persistingsArray = jdbcTemplate
+            rowCounts = jdbcTemplate
                     .batchUpdate(sql, new BatchPreparedStatementSetter() {
                         @Override
                         public int getBatchSize() {
@@ -257,10 +257,10 @@ public class AuditServiceDao {
         }
 
         // A driver that reports an unknown count (Statement.SUCCESS_NO_INFO) counts as one row.
-        for (int i : persistingsArray) {
-            persistings = persistings + (i == Statement.SUCCESS_NO_INFO ? 1 : i);
+        for (int i : rowCounts) {
+            savedRows = savedRows + (i == Statement.SUCCESS_NO_INFO ? 1 : i);
         }
-        return persistings;
+        return savedRows;
     }
 
     /**
@@ -273,12 +273,10 @@ public class AuditServiceDao {
         RowMapper<String> rowMapper = new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int rowNum) throws SQLException {
-                String errorCode = rs.getString(1);
-                return errorCode;
+                return rs.getString(1);
             }
         };
-        List<String> persisting = jdbcTemplate.query(sql, rowMapper);
-        return persisting;
+        return jdbcTemplate.query(sql, rowMapper);
     }
 
     /**
@@ -308,8 +306,7 @@ public class AuditServiceDao {
             }
         }
         // A count(*) row is always returned, so the unboxing here does not meet a null.
-        Integer count = jdbcTemplate.queryForObject(sql.toString(), args.toArray(new Object[args.size()]), Integer.class);
-        return count;
+        return jdbcTemplate.queryForObject(sql.toString(), args.toArray(new Object[args.size()]), Integer.class);
     }
 
     /**
@@ -360,8 +357,7 @@ public class AuditServiceDao {
         args.add(offset);
         args.add(limit);
         // 执行
-        List<AuditLog> persisting = jdbcTemplate.query(sql.toString(), args.toArray(new Object[args.size()]), new BeanPropertyRowMapper(AuditLog.class));
-        return persisting;
+        return jdbcTemplate.query(sql.toString(), args.toArray(new Object[args.size()]), new BeanPropertyRowMapper(AuditLog.class));
     }
 
     /**
@@ -372,8 +368,7 @@ public class AuditServiceDao {
     public List<Map<String, Object>> statis() {
         String sql = "SELECT error_code,COUNT(id) AS total FROM " + audit_log_table_name
                 + " GROUP BY error_code ORDER BY error_code";
-        List<Map<String, Object>> persisting = jdbcTemplate.queryForList(sql);
-        return persisting;
+        return jdbcTemplate.queryForList(sql);
     }
 
     /**
@@ -384,8 +379,7 @@ public class AuditServiceDao {
     public List<Map<String, Object>> gethostAttackTop10() {
         String sql = "SELECT * FROM (SELECT * FROM (SELECT s.host,COUNT(*) AS total FROM " + audit_log_table_name
                 + " s WHERE s.error_code=10101 GROUP BY s.host ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
-        List<Map<String, Object>> persisting = jdbcTemplate.queryForList(sql);
-        return persisting;
+        return jdbcTemplate.queryForList(sql);
     }
 
     /**
@@ -396,8 +390,7 @@ public class AuditServiceDao {
     public List<Map<String, Object>> getAttackSourceTop10() {
         String sql = "SELECT * FROM (SELECT * FROM (SELECT s.remote_addr,COUNT(*) AS "
                 + "total FROM " + audit_log_table_name + " s GROUP BY s.remote_addr ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
-        List<Map<String, Object>> persisting = jdbcTemplate.queryForList(sql);
-        return persisting;
+        return jdbcTemplate.queryForList(sql);
     }
 
 

@@ -108,10 +108,10 @@ public class ConfigRefresher {
 
             try {
                 //如果是数组，采用list存储
-                boolean flag = BeanFieldScanner.isCollectionType(PropertyUtils.getPropertyType(properties, key));
+                boolean isCollection = BeanFieldScanner.isCollectionType(PropertyUtils.getPropertyType(properties, key));
                 // List items are appended in the order the rows arrive, which is sorted by key
                 // text, so an index like [10] would sort before [2].
-                if (flag) {
+                if (isCollection) {
                     //检查当前字段是否已存在，如存在采用add方法
                     if (!map.containsKey(key)) {
                         List<String> list = new ArrayList<>();

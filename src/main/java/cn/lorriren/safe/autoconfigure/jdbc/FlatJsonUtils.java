@@ -67,8 +67,7 @@ public class FlatJsonUtils {
      * @return a nested map instance
      */
     public static JSONObject unflatten(JSONObject map) {
-        JSONObject nested = JSONObject.parseObject(JSON.toJSONString(buildNestedMap(map)));
-        return nested;
+        return JSONObject.parseObject(JSON.toJSONString(buildNestedMap(map)));
     }
 
     private static Map<String, Object> flattenObject(JSONObject jsonObject) {
