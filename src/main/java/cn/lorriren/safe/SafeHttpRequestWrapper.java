@@ -35,7 +35,7 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
   public static final CachedServletInputStream EMPTY_SERVLET_INPUT_STREAM =
       new CachedServletInputStream(StreamUtils.emptyInput());
 
-  private PolicyEntry streamHolder;
+  private StreamHolder streamHolder;
   private boolean hasCopyOriginalInputStream = false;
 
   private Collection<Part> cachedParts = Collections.emptyList();
@@ -55,7 +55,7 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
   public void reset() {
     if (streamHolder != null) {
       try {
-        streamHolder.getKind().reset();
+        streamHolder.getStream().reset();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -84,33 +84,33 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
       return;
     }
 
-    // The whole body is loaded into memory; its length goes into the PolicyEntry.
+    // The whole body is loaded into memory; its length goes into the StreamHolder.
     byte[] bs = StreamUtils.copyToByteArray(inputStream);
     CachedServletInputStream cachedStream = new CachedServletInputStream(new ByteArrayInputStream(bs));
 
-    setStreamHolder(new PolicyEntry(cachedStream, bs.length));
+    setStreamHolder(new StreamHolder(cachedStream, bs.length));
     hasCopyOriginalInputStream = true;
   }
 
   /**
    * Closes any previous stream first; a failing close is ignored.
    */
-  public void setStreamHolder(PolicyEntry streamHolder) {
+  public void setStreamHolder(StreamHolder streamHolder) {
     if (this.streamHolder != null) {
       try {
-        this.streamHolder.getKind().close();
+        this.streamHolder.getStream().close();
       } catch (IOException e) {
       }
     }
     // A holder without a stream gets the shared empty stream, so getInputStream never returns null
     // from a holder.
-    if (streamHolder.getKind() == null) {
-      streamHolder.setKind(EMPTY_SERVLET_INPUT_STREAM);
+    if (streamHolder.getStream() == null) {
+      streamHolder.setStream(EMPTY_SERVLET_INPUT_STREAM);
     }
     this.streamHolder = streamHolder;
   }
 
-  public PolicyEntry getStreamHolder() {
+  public StreamHolder getStreamHolder() {
     return streamHolder;
   }
 
@@ -132,7 +132,7 @@ public class SafeHttpRequestWrapper extends HttpServletRequestWrapper {
     if (streamHolder != null) {
       ServletInputStream stream = null;
       try {
-        return stream = streamHolder.getKind();
+        return stream = streamHolder.getStream();
       } finally {
         if (stream != null) {
           stream.reset();

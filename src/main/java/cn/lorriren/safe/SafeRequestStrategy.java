@@ -20,7 +20,7 @@ public interface SafeRequestStrategy {
 
   void reset(Part part, InputStream inputStream);
 
-  void setStreamHolder(HttpServletRequest request, PolicyEntry streamHolder);
+  void setStreamHolder(HttpServletRequest request, StreamHolder streamHolder);
 
   void setParamters(HttpServletRequest request, Map<String, List<String>> parameterMap);
 

@@ -129,7 +129,7 @@ class UploadSafeConfiguration {
     }
 
     @Bean
-    public FileValidator testParserFileValidator() {
+    public FileValidator executableParserFileValidator() {
         return new ExecutableFileChecker();
     }
 }

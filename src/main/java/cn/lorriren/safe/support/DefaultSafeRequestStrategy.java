@@ -6,7 +6,7 @@ import cn.lorriren.safe.SafeErrorResponse;
 import cn.lorriren.safe.SafeHttpRequestWrapper;
 import cn.lorriren.safe.SafeRequestStrategy;
 import cn.lorriren.safe.autoconfigure.SafeProperties;
-import cn.lorriren.safe.PolicyEntry;
+import cn.lorriren.safe.StreamHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,11 +73,11 @@ public class DefaultSafeRequestStrategy implements SafeRequestStrategy {
 
 
 	@Override
-	public void setStreamHolder(HttpServletRequest request, PolicyEntry policyEntry) {
+	public void setStreamHolder(HttpServletRequest request, StreamHolder streamHolder) {
 		// Requests that are not a SafeHttpRequestWrapper are ignored without error.
 		boolean assignable = ClassUtils.isAssignable(SafeHttpRequestWrapper.class, request.getClass());
 		if(assignable) {
-			((SafeHttpRequestWrapper)request).setStreamHolder(policyEntry);
+			((SafeHttpRequestWrapper)request).setStreamHolder(streamHolder);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package cn.lorriren.safe.support.http.crypto.RequestDecryptors;
 
 import cn.lorriren.safe.CachedServletInputStream;
-import cn.lorriren.safe.PolicyEntry;
+import cn.lorriren.safe.StreamHolder;
 import cn.lorriren.safe.SafeRequestStrategy;
 
 import java.io.ByteArrayInputStream;
@@ -83,7 +83,7 @@ public class FormRequestDecryptor extends BaseRequestDecryptor {
 	    byte[] content = ((ByteArrayOutputStream)outputMessage.getBody()).toByteArray();
 	    
 	    // 保存解密后的流；
-	    PolicyEntry streamHolder = new PolicyEntry(new CachedServletInputStream(new ByteArrayInputStream(content)), 
+	    StreamHolder streamHolder = new StreamHolder(new CachedServletInputStream(new ByteArrayInputStream(content)), 
 	    				content.length == 0 ? -1L : content.length);
 	    super.getSafeRequestStrategy().setStreamHolder(request, streamHolder);
 	}

@@ -1,7 +1,7 @@
 package cn.lorriren.safe.support.http.crypto.RequestDecryptors;
 
 import cn.lorriren.safe.CachedServletInputStream;
-import cn.lorriren.safe.PolicyEntry;
+import cn.lorriren.safe.StreamHolder;
 import cn.lorriren.safe.SafeRequestStrategy;
 
 import java.io.ByteArrayInputStream;
@@ -50,16 +50,16 @@ public class JsonRequestDecryptor extends BaseRequestDecryptor {
     // Expects a body shaped like {"payload":{"data":"<ciphertext>"}}; a missing payload or data
     // counts as empty.
     String data = envelope.getPayload() != null ? envelope.getPayload().getData() : null;
-    PolicyEntry streamHolder = null;
+    StreamHolder streamHolder = null;
     if (data != null) {
       // Decrypted text is encoded with the request charset, so the cached length is in bytes, not
       // characters.
       byte[] content = decrypt(data).getBytes(charset(request));
-      streamHolder = new PolicyEntry(new CachedServletInputStream(new ByteArrayInputStream(content)), content.length);
+      streamHolder = new StreamHolder(new CachedServletInputStream(new ByteArrayInputStream(content)), content.length);
     } else {
       // A null stream with length -1 records that there is no content, so later readers get no
       // body.
-      streamHolder = new PolicyEntry(null, -1L);
+      streamHolder = new StreamHolder(null, -1L);
       if (logger.isWarnEnabled()) {
         logger.warn("加密的数据为空。");
       }
