@@ -28,16 +28,16 @@ public class SafeFilter extends OncePerRequestFilter {
     private final Logger log = LoggerFactory.getLogger(getClass());
     private SafeProperties properties;
     private HttpRequestMatcher requestMatcher;
-    private SafeHandlerExecutor authenticator;
+    private SafeHandlerExecutor handlerExecutor;
     private SafeExceptionHandler exceptionHandler;
     private SafeLimiterHandle limiter;
     private boolean limitEnabled = false;
     private AuditHandle auditHandle;
 
-    public SafeFilter(SafeProperties properties, HttpRequestMatcher requestMatcher, SafeHandlerExecutor authenticator, SafeExceptionHandler exceptionHandler, SafeLimiterHandle limiter, AuditHandle auditHandle) {
+    public SafeFilter(SafeProperties properties, HttpRequestMatcher requestMatcher, SafeHandlerExecutor handlerExecutor, SafeExceptionHandler exceptionHandler, SafeLimiterHandle limiter, AuditHandle auditHandle) {
         this.properties = properties;
         this.requestMatcher = requestMatcher;
-        this.authenticator = authenticator;
+        this.handlerExecutor = handlerExecutor;
         this.exceptionHandler = exceptionHandler;
         this.limiter = limiter;
         this.limitEnabled = properties.getLimit().isEnabled();
@@ -62,7 +62,7 @@ public class SafeFilter extends OncePerRequestFilter {
         try {
             // Handler failures are written by the exception handler and end the request; the chain
             // is not called.
-            context = authenticator.execute(request, response);
+            context = handlerExecutor.execute(request, response);
         } catch (SafeHandlerException ex) {
             exceptionHandler.handle(request, response, ex);
             return;

@@ -33,14 +33,14 @@ public abstract class AbstractUploadParser implements FileUploadChecker {
 	protected final HttpRequestMatcher httpRequestMatcher;
 
 	/** 上传限制，即构造时传入的上传配置 */
-	protected final UploadProperties UploadLimits;
+	protected final UploadProperties uploadProperties;
 
 	protected final List<FileValidator> fileValidators;
 
 	public AbstractUploadParser(HttpRequestMatcher httpRequestMatcher, UploadProperties uploadProperties,
 			List<FileValidator> fileValidators) {
 		this.httpRequestMatcher = httpRequestMatcher;
-		this.UploadLimits = uploadProperties;
+		this.uploadProperties = uploadProperties;
 		this.fileValidators = fileValidators;
 	}
 
@@ -53,9 +53,9 @@ public abstract class AbstractUploadParser implements FileUploadChecker {
 	@Override
 	public void check(HttpServletRequest request) throws SafeHandlerException {
 		// 第一条URI匹配的自定义规则优先，否则使用全局规则
-		String allowed = UploadLimits.getAllowed();
-		String trust = UploadLimits.getTrust();
-		for (UploadCustomerProperties customer : UploadLimits.getCustomer()) {
+		String allowed = uploadProperties.getAllowed();
+		String trust = uploadProperties.getTrust();
+		for (UploadCustomerProperties customer : uploadProperties.getCustomer()) {
 			if (StringUtils.isNotBlank(customer.getUri()) && httpRequestMatcher.match(customer.getUri(), request)) {
 				allowed = customer.getAllowed();
 				trust = customer.getTrust();
@@ -94,7 +94,7 @@ public abstract class AbstractUploadParser implements FileUploadChecker {
 	 * 开启病毒扫描时扫描文件内容
 	 */
 	private void scan(FileInfo fileInfo, byte[] content) throws SafeHandlerException {
-		ClamavProperties clamav = UploadLimits.getClamav();
+		ClamavProperties clamav = uploadProperties.getClamav();
 		if (!clamav.isEnabled()) {
 			return;
 		}

@@ -97,9 +97,9 @@ public class MultipartResolverUploadParser extends AbstractUploadParser {
 		if (StringUtils.length(originalFileName) > 254) {
 			throw new SafeHandlerException(null, String.format("文件（%s）名称过长", originalFileName));
 		}
-		if (multipartFile.getSize() > UploadLimits.getMaxFileByteSize()) {
+		if (multipartFile.getSize() > uploadProperties.getMaxFileByteSize()) {
 			throw new SafeHandlerException(null,
-					String.format("文件（%s）大小不允许超过（%s）", originalFileName, UploadLimits.getMaxFileSize()));
+					String.format("文件（%s）大小不允许超过（%s）", originalFileName, uploadProperties.getMaxFileSize()));
 		}
 		if (!StringUtils.equalsAnyIgnoreCase(getMimeTypeAndExtension(originalFileName)[1],
 				allowExtensionList.toArray(new String[allowExtensionList.size()]))) {

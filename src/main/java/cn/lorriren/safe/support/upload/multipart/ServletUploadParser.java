@@ -76,8 +76,8 @@ public class ServletUploadParser extends AbstractUploadParser {
 			upload = new ServletFileUpload(factory);
 			// Limits are applied by the library while streaming, so an oversized request or file
 			// surfaces as FileUploadException and ends in the null return.
-			upload.setSizeMax(UploadLimits.getMaxRequestByteSize());
-			upload.setFileSizeMax(UploadLimits.getMaxFileByteSize());
+			upload.setSizeMax(uploadProperties.getMaxRequestByteSize());
+			upload.setFileSizeMax(uploadProperties.getMaxFileByteSize());
 			upload.setHeaderEncoding("UTF-8");
 			iter = upload.getItemIterator(request);
 			while (iter.hasNext()) {
@@ -94,9 +94,9 @@ public class ServletUploadParser extends AbstractUploadParser {
 						}
 						// Size is always 0 for streamed items, so this check never fires here; the
 						// real limit is the setFileSizeMax call above.
-						if (fileInfo.getSize() > UploadLimits.getMaxFileByteSize()) {
+						if (fileInfo.getSize() > uploadProperties.getMaxFileByteSize()) {
 							throw new SafeHandlerException(null,
-									String.format("文件大小超过%dMB", UploadLimits.getMaxRequestByteSize() / 1024));
+									String.format("文件大小超过%dMB", uploadProperties.getMaxRequestByteSize() / 1024));
 						}
 						// The item's stream ends when the iterator moves on, so its content is read
 						// now; a failed read rejects the file as the checker's own read would.
@@ -151,11 +151,11 @@ public class ServletUploadParser extends AbstractUploadParser {
 					}
 					// The message divides the request limit, not the file limit, by 1024 for its
 					// figure.
-					if (fileInfo.getSize() > UploadLimits.getMaxFileByteSize()) {
+					if (fileInfo.getSize() > uploadProperties.getMaxFileByteSize()) {
 						closeFileInfos(fileInfoList);
 						IOUtils.closeQuietly(fileInfo.getContent());
 						throw new SafeHandlerException(null,
-								String.format("文件大小超过%dMB", UploadLimits.getMaxRequestByteSize() / 1024));
+								String.format("文件大小超过%dMB", uploadProperties.getMaxRequestByteSize() / 1024));
 					}
 					fileInfoList.add(fileInfo);
 				}
