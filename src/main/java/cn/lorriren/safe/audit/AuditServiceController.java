@@ -46,9 +46,9 @@ public class AuditServiceController {
         // The no-argument constructor leaves the DAO null, which sends the console to the error
         // page instead of the list page.
         if (auditServiceDao != null) {
-            response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/safeConf").append("/auditList.html").toString());
+            response.sendRedirect(request.getContextPath() + "/safeConf/auditList.html");
         } else {
-            response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/safeConf").append("/auditError.html").toString());
+            response.sendRedirect(request.getContextPath() + "/safeConf/auditError.html");
         }
     }
 
@@ -74,10 +74,10 @@ public class AuditServiceController {
         int pageNumber = 1;
         if (request.getParameter("pageSize") != null) {
             // A non-numeric value such as "abc" falls back to 10 instead of throwing.
-            pageSize = NumberUtils.toInt(request.getParameter("pageSize").toString(), 10);//获取每页显示行数
+            pageSize = NumberUtils.toInt(request.getParameter("pageSize"), 10);//获取每页显示行数
         }
         if (request.getParameter("pageNumber") != null) {
-            pageNumber = NumberUtils.toInt(request.getParameter("pageNumber").toString(), 1);//获取页码
+            pageNumber = NumberUtils.toInt(request.getParameter("pageNumber"), 1);//获取页码
         }
         // Only the lower bound is clamped: pageNumber 0 or -3 becomes 1, while pageSize keeps
         // whatever integer was sent, including zero or negative values.
@@ -110,12 +110,12 @@ public class AuditServiceController {
         List<Map<String, Object>> maps = new ArrayList<>();
         List<Map<String, Object>> statis = auditServiceDao.statis();
         statis.forEach(item -> {
-            Map<String, Object> v_map = new HashMap<>();
+            Map<String, Object> point = new HashMap<>();
             // The row keys error_code and total are read by column name; a missing column becomes
             // the string "null", giving code -1 and count 0.
-            v_map.put("name", AttackTypeMessages.getMessage(NumberUtils.toInt(String.valueOf(item.get("error_code")), -1)));
-            v_map.put("value", NumberUtils.toInt(String.valueOf(item.get("total")), 0));
-            maps.add(v_map);
+            point.put("name", AttackTypeMessages.getMessage(NumberUtils.toInt(String.valueOf(item.get("error_code")), -1)));
+            point.put("value", NumberUtils.toInt(String.valueOf(item.get("total")), 0));
+            maps.add(point);
         });
         return maps;
     }
@@ -139,10 +139,10 @@ public class AuditServiceController {
     public Map<String, Object> getAttackSourceTop10(HttpServletRequest request) {
         List<Map<String, Object>> statis = auditServiceDao.getAttackSourceTop10();
         // Same pairing rule as the host chart: remote_addr and total share index positions.
-        List<String> remote_addr = statis.stream().map(item -> String.valueOf(item.get("remote_addr"))).collect(Collectors.toList());
+        List<String> remoteAddr = statis.stream().map(item -> String.valueOf(item.get("remote_addr"))).collect(Collectors.toList());
         List<String> total = statis.stream().map(item -> String.valueOf(item.get("total"))).collect(Collectors.toList());
         Map<String, Object> maps = new HashMap<>();
-        maps.put("remote_addr", remote_addr);
+        maps.put("remote_addr", remoteAddr);
         maps.put("total", total);
         return maps;
     }

@@ -56,7 +56,7 @@ public class AuditServiceDao {
 
     private String SAFE_CONFIG_SCHEMA = "sql/audit_log_mysql.sql";
 
-    private String audit_log_table_name = AUDIT_LOG_TABLE_NAME_BASE;
+    private String auditLogTableName = AUDIT_LOG_TABLE_NAME_BASE;
 
     /**
      * JDBC 需要提供一个数据源
@@ -81,7 +81,7 @@ public class AuditServiceDao {
         if (safeProperties != null
                 && safeProperties.getAudit() != null
                 && StringUtils.isNotBlank(safeProperties.getAudit().getTablePrefix())) {
-            audit_log_table_name = safeProperties.getAudit().getTablePrefix() + "_" + AUDIT_LOG_TABLE_NAME_BASE;
+            auditLogTableName = safeProperties.getAudit().getTablePrefix() + "_" + AUDIT_LOG_TABLE_NAME_BASE;
         }
         // The SQLite constructor always uses the SQLite schema script, replacing the MySQL default
         // held by the field.
@@ -131,7 +131,7 @@ public class AuditServiceDao {
         if (safeProperties != null
                 && safeProperties.getAudit() != null
                 && StringUtils.isNotBlank(safeProperties.getAudit().getTablePrefix())) {
-            audit_log_table_name = safeProperties.getAudit().getTablePrefix() + "_" + AUDIT_LOG_TABLE_NAME_BASE;
+            auditLogTableName = safeProperties.getAudit().getTablePrefix() + "_" + AUDIT_LOG_TABLE_NAME_BASE;
         }
         jdbcTemplate = getJdbcTemplate(datasource);
         Map<String, String> databaseProduct = getDatabaseProduct(datasource);
@@ -167,11 +167,11 @@ public class AuditServiceDao {
     public void initSafeConfigTable(DataSource datasource) {
 
         // 1.安全配置表创建
-        if (hasSafeConfigTable(datasource) == false) {
+        if (!hasSafeConfigTable(datasource)) {
             boolean creted = createSafeConfigTable(datasource);
-            LOGGER.info(String.format("安全拦截日志表%s不存在，创建表%s", audit_log_table_name, (creted ? "成功" : "失败")));
+            LOGGER.info(String.format("安全拦截日志表%s不存在，创建表%s", auditLogTableName, (creted ? "成功" : "失败")));
         } else {
-            LOGGER.info(String.format("安全拦截日志表%s已存在", audit_log_table_name));
+            LOGGER.info(String.format("安全拦截日志表%s已存在", auditLogTableName));
         }
     }
 
@@ -181,7 +181,7 @@ public class AuditServiceDao {
      * @param auditLog
      */
     public boolean insertAuditLog(final AuditLog auditLog) {
-        String sql = "INSERT INTO " + audit_log_table_name
+        String sql = "INSERT INTO " + auditLogTableName
                 + "(id,request_uri,content_type,content_length,http_method,remote_addr,host,referer,origin,headers,parameters,error_code,error_message,description,create_time) "
                 + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         int savedRows = 0;
@@ -218,7 +218,7 @@ public class AuditServiceDao {
      * @param auditLogList
      */
     public int insertAuditLogBatch(List<AuditLog> auditLogList) {
-        String sql = "INSERT INTO " + audit_log_table_name
+        String sql = "INSERT INTO " + auditLogTableName
                 + "(id,request_uri,content_type,content_length,http_method,remote_addr,host,referer,origin,headers,parameters,error_code,error_message,description,create_time) "
                 + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -269,7 +269,7 @@ public class AuditServiceDao {
      * @return
      */
     public List<String> getErrorCodes() {
-        String sql = "SELECT s.error_code FROM " + audit_log_table_name + " s GROUP BY s.error_code";
+        String sql = "SELECT s.error_code FROM " + auditLogTableName + " s GROUP BY s.error_code";
         RowMapper<String> rowMapper = new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -289,7 +289,7 @@ public class AuditServiceDao {
     public int getCount(String errorMessage, String errorCode) {
         List<String> args = new ArrayList<String>();
         StringBuffer sql = new StringBuffer();
-        sql.append("select count(*) from " + audit_log_table_name + " ");
+        sql.append("select count(*) from " + auditLogTableName + " ");
         // Blank filters are left out; with both blank the count covers the whole table.
         if (StringUtils.isNoneBlank(errorMessage) || StringUtils.isNoneBlank(errorCode)) {
             sql.append(" where ");
@@ -327,7 +327,7 @@ public class AuditServiceDao {
         // sql条件
         List<Object> args = new ArrayList<Object>();
         StringBuffer sql = new StringBuffer();
-        sql.append("select * from " + audit_log_table_name + " ");
+        sql.append("select * from " + auditLogTableName + " ");
         // 参数模糊查询等
         if (StringUtils.isNoneBlank(errorMessage) || StringUtils.isNoneBlank(errorCode)) {
             sql.append(" where ");
@@ -366,7 +366,7 @@ public class AuditServiceDao {
      * @return
      */
     public List<Map<String, Object>> statis() {
-        String sql = "SELECT error_code,COUNT(id) AS total FROM " + audit_log_table_name
+        String sql = "SELECT error_code,COUNT(id) AS total FROM " + auditLogTableName
                 + " GROUP BY error_code ORDER BY error_code";
         return jdbcTemplate.queryForList(sql);
     }
@@ -377,7 +377,7 @@ public class AuditServiceDao {
      * @return
      */
     public List<Map<String, Object>> gethostAttackTop10() {
-        String sql = "SELECT * FROM (SELECT * FROM (SELECT s.host,COUNT(*) AS total FROM " + audit_log_table_name
+        String sql = "SELECT * FROM (SELECT * FROM (SELECT s.host,COUNT(*) AS total FROM " + auditLogTableName
                 + " s WHERE s.error_code=10101 GROUP BY s.host ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
         return jdbcTemplate.queryForList(sql);
     }
@@ -389,7 +389,7 @@ public class AuditServiceDao {
      */
     public List<Map<String, Object>> getAttackSourceTop10() {
         String sql = "SELECT * FROM (SELECT * FROM (SELECT s.remote_addr,COUNT(*) AS "
-                + "total FROM " + audit_log_table_name + " s GROUP BY s.remote_addr ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
+                + "total FROM " + auditLogTableName + " s GROUP BY s.remote_addr ORDER BY total DESC) t LIMIT 0,10) x ORDER BY x.total DESC";
         return jdbcTemplate.queryForList(sql);
     }
 
@@ -449,7 +449,7 @@ public class AuditServiceDao {
             metaData = connection.getMetaData();
             String[] tableType = {"TABLE"};
             // 获得表结构
-            rs = metaData.getTables(connection.getCatalog(), null, audit_log_table_name, tableType);
+            rs = metaData.getTables(connection.getCatalog(), null, auditLogTableName, tableType);
             if (rs.next()) {
                 return true;
             } else {
@@ -504,7 +504,7 @@ public class AuditServiceDao {
                         // Every occurrence of the base table name in the script is replaced, so
                         // with prefix "x" a statement on safe_audit_log runs against
                         // x_safe_audit_log.
-                        schema = schema.replace(AUDIT_LOG_TABLE_NAME_BASE, audit_log_table_name);
+                        schema = schema.replace(AUDIT_LOG_TABLE_NAME_BASE, auditLogTableName);
                         tmpJdbcTemplate.execute(schema);
                     } catch (Exception e) {
                         LOGGER.error(String.format("SQL执行异常：%s", schema));

@@ -46,7 +46,7 @@ public class UploadCustomerProperties {
     @Override
     public int hashCode() {
         // Identity is uri plus allowed only; trust is ignored.
-        return String.valueOf(uri + "@" + allowed).hashCode();
+        return (uri + "@" + allowed).hashCode();
     }
 
     @Override

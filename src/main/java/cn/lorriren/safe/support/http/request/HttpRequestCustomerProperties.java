@@ -45,8 +45,7 @@ public class HttpRequestCustomerProperties {
      * becomes "null@[x, y]".
      */
     public int hashCode() {
-        String text = String.valueOf(this.uri + "@" + String.valueOf(this.ragex));
-        return text.hashCode();
+        return (this.uri + "@" + this.ragex).hashCode();
     }
 
     /**
