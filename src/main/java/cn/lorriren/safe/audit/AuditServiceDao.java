@@ -54,7 +54,7 @@ public class AuditServiceDao {
      */
     private String AUDIT_LOG_TABLE_NAME_BASE = "safe_audit_log";
 
-    private String SAFE_CONFIG_SCHEMA = "sql/audit_log_mysql.sql";
+    private String AUDIT_LOG_SCHEMA = "sql/audit_log_mysql.sql";
 
     private String auditLogTableName = AUDIT_LOG_TABLE_NAME_BASE;
 
@@ -85,7 +85,7 @@ public class AuditServiceDao {
         }
         // The SQLite constructor always uses the SQLite schema script, replacing the MySQL default
         // held by the field.
-        SAFE_CONFIG_SCHEMA = "sql/audit_log_sqlite.sql";
+        AUDIT_LOG_SCHEMA = "sql/audit_log_sqlite.sql";
         LOGGER.info("Sqlite数据库文件路径:" + dbPath);
         SimpleDriverDataSource simpleDataSource = new SimpleDriverDataSource();
         simpleDataSource.setUrl("jdbc:sqlite:" + dbPath);
@@ -106,7 +106,7 @@ public class AuditServiceDao {
         LOGGER.info(String.format("数据库产品信息：%s %s", databaseProduct.get("databaseProductName"), databaseProduct.get("databaseProductVersion")));
         LOGGER.info(String.format("数据库驱动信息：%s %s", databaseProduct.get("driverName"), databaseProduct.get("driverVersion")));
         // 数据寻需要创建对应的表
-        initSafeConfigTable(simpleDataSource);
+        initAuditLogTable(simpleDataSource);
         ComboPooledDataSource dataSource = null;
         try {
             dataSource = new ComboPooledDataSource();
@@ -141,15 +141,15 @@ public class AuditServiceDao {
         // database stops construction with an IllegalStateException.
         if (StringUtils.indexOfIgnoreCase(databaseProduct.get("databaseProductName"), "oracle") != StringUtils.INDEX_NOT_FOUND) {
             // oracle 数据库
-            SAFE_CONFIG_SCHEMA = "sql/audit_log_oracle.sql";
+            AUDIT_LOG_SCHEMA = "sql/audit_log_oracle.sql";
         } else if (StringUtils.indexOfIgnoreCase(databaseProduct.get("databaseProductName"), "mysql") != StringUtils.INDEX_NOT_FOUND) {
             // MySQL 数据库
-            SAFE_CONFIG_SCHEMA = "sql/audit_log_mysql.sql";
+            AUDIT_LOG_SCHEMA = "sql/audit_log_mysql.sql";
         } else {
             throw new IllegalStateException("当前数据库类型不支持开启安全拦截日志记录");
         }
         // 数据寻需要创建对应的表
-        initSafeConfigTable(datasource);
+        initAuditLogTable(datasource);
     }
 
     private JdbcTemplate getJdbcTemplate(DataSource datasource) {
@@ -164,12 +164,12 @@ public class AuditServiceDao {
      *
      * @param datasource
      */
-    public void initSafeConfigTable(DataSource datasource) {
+    public void initAuditLogTable(DataSource datasource) {
 
-        // 1.安全配置表创建
-        if (!hasSafeConfigTable(datasource)) {
-            boolean creted = createSafeConfigTable(datasource);
-            LOGGER.info(String.format("安全拦截日志表%s不存在，创建表%s", auditLogTableName, (creted ? "成功" : "失败")));
+        // 安全拦截日志表不存在时创建
+        if (!hasAuditLogTable(datasource)) {
+            boolean created = createAuditLogTable(datasource);
+            LOGGER.info(String.format("安全拦截日志表%s不存在，创建表%s", auditLogTableName, (created ? "成功" : "失败")));
         } else {
             LOGGER.info(String.format("安全拦截日志表%s已存在", auditLogTableName));
         }
@@ -440,7 +440,7 @@ public class AuditServiceDao {
      * @param datasource
      * @return
      */
-    public boolean hasSafeConfigTable(DataSource datasource) {
+    public boolean hasAuditLogTable(DataSource datasource) {
         Connection connection = null;
         ResultSet rs = null;
         DatabaseMetaData metaData = null;
@@ -450,11 +450,7 @@ public class AuditServiceDao {
             String[] tableType = {"TABLE"};
             // 获得表结构
             rs = metaData.getTables(connection.getCatalog(), null, auditLogTableName, tableType);
-            if (rs.next()) {
-                return true;
-            } else {
-                return false;
-            }
+            return rs.next();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -484,13 +480,13 @@ public class AuditServiceDao {
      * @param datasource
      * @return
      */
-    public boolean createSafeConfigTable(DataSource datasource) {
+    public boolean createAuditLogTable(DataSource datasource) {
         JdbcTemplate tmpJdbcTemplate = new JdbcTemplate(datasource);
         InputStream inputStream = null;
         try {
             // A missing resource gives a null stream here, and the later read of it is not caught
             // by the IOException handler.
-            inputStream = this.getClass().getClassLoader().getResourceAsStream(SAFE_CONFIG_SCHEMA);
+            inputStream = this.getClass().getClassLoader().getResourceAsStream(AUDIT_LOG_SCHEMA);
             String schemaStr = IOUtils.toString(inputStream, "UTF-8");
             // The script is split on every semicolon, so a semicolon inside a string literal or
             // comment would break a statement.
@@ -514,7 +510,7 @@ public class AuditServiceDao {
             });
             return created[0];
         } catch (IOException e) {
-            LOGGER.error(String.format("无法加载%s文件", SAFE_CONFIG_SCHEMA), e);
+            LOGGER.error(String.format("无法加载%s文件", AUDIT_LOG_SCHEMA), e);
         } finally {
             if (inputStream != null) {
                 try {
