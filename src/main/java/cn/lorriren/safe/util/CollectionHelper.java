@@ -33,18 +33,18 @@ public class CollectionHelper extends CollectionUtils {
     /**
      * 列表去重并过滤掉空白
      *
-     * @param caches
+     * @param values
      * @param <T>
      * @return
      */
-    public static <T> List<T> distinctNonBlank(List<T> caches) {
-        if (caches == null || isEmpty(caches)) {
-            return caches;
+    public static <T> List<T> distinctNonBlank(List<T> values) {
+        if (values == null || isEmpty(values)) {
+            return values;
         }
         // A HashSet drops duplicates but also loses the input order, so the returned list order is
         // unspecified.
         Set<T> set = new HashSet<T>();
-        for (T t : caches) {
+        for (T t : values) {
             if (t != null) {
                 // Only String elements are checked for blankness; "" and " " are both dropped.
                 if (t instanceof String) {
@@ -62,17 +62,17 @@ public class CollectionHelper extends CollectionUtils {
     /**
      * 转换成大写
      *
-     * @param caches
+     * @param values
      * @return
      */
-    public static List<String> upperCaseAll(List<String> caches) {
+    public static List<String> upperCaseAll(List<String> values) {
         // Null and empty lists come back as-is; elsewhere null and empty strings are dropped, so
         // the result can be shorter than the input.
-        if (caches == null || caches.isEmpty()) {
-            return caches;
+        if (values == null || values.isEmpty()) {
+            return values;
         }
         List<String> ucs = new ArrayList<String>();
-        for (String s : caches) {
+        for (String s : values) {
             if (StringUtils.isNotEmpty(s)) {
                 // toUpperCase uses the default locale, so the result can differ between JVM locale
                 // settings.
